@@ -1104,6 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (screenState == 3 && optionIndex == 4) soundEnabled = !soundEnabled;
+                else if (screenState == 3) difficulty = optionIndex;
 
                 if (!gameOver && healthBar >= 10 && controlMode == 1) {
                     fireActive = !fireActive;
