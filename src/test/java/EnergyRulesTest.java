@@ -1,0 +1,50 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class EnergyRulesTest {
+
+    private static int shots() {
+        int count = 0;
+        for (short x : (short[]) GameDriver.get("shotX")) {
+            if (x != -100) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Sets an energy bar with its cap, so that it does not refill before the key comes. */
+    private static void energy(String bar, String cap, int value) {
+        GameDriver.set(cap, Integer.valueOf(value));
+        GameDriver.set(bar, Integer.valueOf(value));
+    }
+
+    private static boolean fire() {
+        return (Boolean) GameDriver.get("fireActive");
+    }
+
+    @Test
+    public void magicShotNeedsThirtyMagicAndFireBreathTenFireEnergy() {
+        GameDriver.start();
+        GameDriver.open(1);
+        energy("magicBar", "magicCap", 29);
+        GameDriver.press(49);
+        assertEquals(29, GameDriver.getInt("magicBar"));
+        assertEquals(0, shots());
+        energy("magicBar", "magicCap", 30);
+        GameDriver.press(49);
+        assertTrue("the shot took 30", GameDriver.getInt("magicBar") < 30);
+        assertEquals(1, shots());
+
+        energy("healthBar", "healthCap", 9);
+        GameDriver.press(53);
+        assertFalse(fire());
+        energy("healthBar", "healthCap", 10);
+        GameDriver.press(53);
+        assertTrue(fire());
+        GameDriver.waitFor("the breath to drain it and go out", () -> !fire(), 2000);
+    }
+}

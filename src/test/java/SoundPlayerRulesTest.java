@@ -1,0 +1,39 @@
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class SoundPlayerRulesTest {
+
+    private static int state(SoundPlayer sound) {
+        return ((Player) GameDriver.field(sound, "player")).getState();
+    }
+
+    @Test
+    public void aNewSoundStopsThePlayingOneUnlessThatOneHasAHigherPriority() {
+        GameDriver.start();
+        final SoundPlayer intro = GameCanvas.instance.sounds[4];
+        final SoundPlayer[] sounds = (SoundPlayer[]) GameDriver.onEventThread(() -> new SoundPlayer[] {
+            new SoundPlayer("/BONUS POLY.mid", 1), new SoundPlayer("/SMERT DRAG POLY.mid"), new SoundPlayer("/fire.amr", 5)});
+        SoundPlayer high = sounds[0], low = sounds[1], noPlayer = sounds[2];
+        assertEquals(Player.STARTED, state(intro));
+
+        GameDriver.onEventThread(() -> { high.play(); return null; });
+        assertEquals("a higher priority stops the music", Player.PREFETCHED, state(intro));
+        assertEquals(Player.STARTED, state(high));
+        GameDriver.onEventThread(() -> { low.play(); return null; });
+        assertEquals("a lower priority waits", Player.PREFETCHED, state(low));
+        assertEquals(Player.STARTED, state(high));
+        GameDriver.onEventThread(() -> { noPlayer.play(); return null; });
+        assertEquals("a sound without a player is skipped", Player.STARTED, state(high));
+
+        GameDriver.onEventThread(() -> { high.stop(); low.play(); return null; });
+        assertEquals("a stopped sound no longer holds its place", Player.STARTED, state(low));
+        GameDriver.onEventThread(() -> { intro.play(); return null; });
+        assertEquals("the same priority takes over", Player.PREFETCHED, state(low));
+        assertEquals(Player.STARTED, state(intro));
+        GameDriver.onEventThread(() -> { SoundPlayer.stopCurrent(); return null; });
+        assertEquals(Player.PREFETCHED, state(intro));
+    }
+}
