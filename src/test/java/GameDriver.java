@@ -179,10 +179,12 @@ final class GameDriver {
         }
     }
 
-    /** Sets a field of the live canvas between two frames; each test says why it needs one. */
-    static void set(final String name, final Object value) {
+    /** Sets fields of the live canvas (name, value, ...) between two frames; each test says why it needs them. */
+    static void set(final Object... namesAndValues) {
         onEventThread(() -> {
-            field(name).set(GameCanvas.instance, value);
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                field((String) namesAndValues[i]).set(GameCanvas.instance, namesAndValues[i + 1]);
+            }
             return null;
         });
     }

@@ -1,0 +1,72 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LevelProgressionTest {
+
+    private static short[] ground(String name) {
+        return (short[]) GameDriver.get(name);
+    }
+
+    /** Jumps to the end of a level's map with no enemy left: playing there takes minutes a level. */
+    private static void mapEnd(int level, int world) {
+        GameDriver.waitFor("the level to start", () -> !is("showingBanner") && !is("levelEnding") && !is("levelLoading"), 20000);
+        GameDriver.set("levelNumber", Integer.valueOf(level), "worldIndex", Integer.valueOf(world), "mapLoaded", Boolean.TRUE,
+                "groundX", new short[] {-100, -100, -100, -100}, "groundY", new short[] {-100, -100, -100, -100},
+                "groundCount", Short.valueOf((short) 0), "displayedHealth", Integer.valueOf(100000));
+    }
+
+    private static boolean is(String flag) {
+        return (Boolean) GameDriver.get(flag);
+    }
+
+    private static void spawns(final int type, final int count) {
+        GameDriver.waitFor(count + " of enemy type " + type, () -> GameDriver.getInt("groundCount") == count, 5000);
+        for (int slot = 0; slot < count; slot++) {
+            assertEquals(type, ground("groundType")[slot]);
+        }
+    }
+
+    /** Brings the dragon onto a last-hit enemy, where their collision kills it. */
+    private static void kill(final int slot) {
+        final int before = GameDriver.getInt("groundCount");
+        GameDriver.onEventThread(() -> ground("groundHealth")[slot] = 1);
+        GameDriver.set("dragonX", Integer.valueOf(ground("groundX")[slot]), "dragonY", Integer.valueOf(ground("groundY")[slot]));
+        GameDriver.waitFor("the kill", () -> GameDriver.getInt("groundCount") < before, 5000);
+    }
+
+    @Test
+    public void ridersAtThreeAndFiveLeadToTheSecondWorldWhoseBossesAtSevenAndTenEndIt() {
+        GameDriver.start();
+        GameDriver.open(1);
+        mapEnd(3, 0);
+        spawns(5, 1);
+        kill(0);
+        assertTrue(is("levelEnding"));
+        GameDriver.waitFor("level 4", () -> GameDriver.getInt("levelNumber") == 4, 10000);
+
+        mapEnd(5, 0);
+        spawns(5, 2);
+        kill(0);
+        assertEquals(0, GameDriver.getInt("worldIndex"));
+        kill(1);
+        assertEquals("the second world", 1, GameDriver.getInt("worldIndex"));
+        GameDriver.waitFor("level 6", () -> GameDriver.getInt("levelNumber") == 6, 10000);
+
+        mapEnd(7, 1);
+        spawns(6, 1);
+        kill(0);
+        GameDriver.waitFor("level 8", () -> GameDriver.getInt("levelNumber") == 8, 10000);
+
+        mapEnd(10, 1);
+        spawns(6, 2);
+        int score = GameDriver.getInt("score");
+        kill(0);
+        kill(1);
+        assertEquals("YOU WIN", GameDriver.WIN, GameDriver.screen());
+        assertEquals("50 a rider or boss", score + 100, GameDriver.getInt("score"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals("the winning score goes to the table", GameDriver.NAME, GameDriver.screen());
+    }
+}
