@@ -95,6 +95,8 @@ final class GameDriver {
         input.keyPressed(key);
         input.keyReleased(key);
         sync();
+        // no thumb is faster than a frame: some screens take in a choice when they draw it
+        sleep(40);
     }
 
     static void hold(int key) {
