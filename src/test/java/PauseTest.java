@@ -8,11 +8,12 @@ import static org.junit.Assert.assertEquals;
 public class PauseTest {
 
     private static void pauseAndContinue(Runnable pause) {
-        int tiles = GameDriver.getInt("tileIndex");
         pause.run();
         assertEquals(GameDriver.MENU, GameDriver.screen());
         assertEquals("CONTINUE is chosen", 7, GameCanvas.instance.menuIndex);
-        assertEquals(tiles, GameDriver.getInt("tileIndex"));
+        final int tiles = GameDriver.getInt("tileIndex");
+        GameDriver.sleep(200);
+        assertEquals("the game waits", tiles, GameDriver.getInt("tileIndex"));
         GameDriver.press(GameDriver.SELECT);
         assertEquals(GameDriver.GAME, GameDriver.screen());
         GameDriver.waitFor("the same map to scroll on", () -> GameDriver.getInt("tileIndex") > tiles, 5000);
