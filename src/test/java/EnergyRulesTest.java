@@ -1,3 +1,5 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -26,10 +28,21 @@ public class EnergyRulesTest {
         return (Boolean) GameDriver.get("fireActive");
     }
 
+    @BeforeClass
+    public static void start() {
+        GameDriver.start();
+    }
+
+    @Before
+    public void newGame() {
+        if (GameDriver.screen() == GameDriver.GAME) {
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+        }
+        GameDriver.open(1);
+    }
+
     @Test
     public void magicShotNeedsThirtyMagicAndFireBreathTenFireEnergy() {
-        GameDriver.start();
-        GameDriver.open(1);
         energy("magicBar", "magicCap", 29);
         GameDriver.press(49);
         assertEquals(29, GameDriver.getInt("magicBar"));
@@ -46,5 +59,23 @@ public class EnergyRulesTest {
         GameDriver.press(53);
         assertTrue(fire());
         GameDriver.waitFor("the breath to drain it and go out", () -> !fire(), 2000);
+    }
+
+    private static void pickUpCrystal() {
+        GameDriver.waitFor("the dragon in the air", () -> ((Number) GameDriver.get("controlMode")).intValue() == 1, 2000);
+        GameDriver.press(55);
+        // The crystal falls where the landed dragon's head is, as the player would steer it.
+        GameDriver.set("bonusType", Short.valueOf((short) 0), "bonusX", Short.valueOf((short) (GameDriver.getInt("dragonX") + 27)),
+                "bonusY", Short.valueOf((short) (GameDriver.getInt("dragonY") - 6)));
+        GameDriver.waitFor("the crystal picked up", () -> GameDriver.getInt("bonusX") == -100, 2000);
+    }
+
+    @Test
+    public void aCrystalPickedUpOnLandingGivesTwentyHealthUpToTheMaximum() {
+        GameDriver.set("displayedHealth", Integer.valueOf(100));
+        pickUpCrystal();
+        assertEquals(120, GameDriver.getInt("displayedHealth"));
+        pickUpCrystal();
+        assertEquals(128, GameDriver.getInt("displayedHealth"));
     }
 }
