@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
  * emulator's display, in order with the frames the game paints.
  */
 final class GameDriver {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+    static final int UP = -1, DOWN = -2, SELECT = -5;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8, STAR = 42, POUND = 35;
     static final int SPLASH = 0, MENU = 1, GAME = 2, OPTIONS = 3, SHOP = 5, HELP = 6, ABOUT = 7, SCORE = 8, WIN = 9, NAME = 10;
 
@@ -94,7 +94,7 @@ final class GameDriver {
         DisplayAccess input = input();
         input.keyPressed(key);
         input.keyReleased(key);
-        sync();
+        onEventThread(() -> null, true);
         // no thumb is faster than a frame: some screens take in a choice when they draw it
         sleep(40);
     }
@@ -120,10 +120,15 @@ final class GameDriver {
 
     /** Runs code on the emulator's event thread, between two frames, and returns its result. */
     static Object onEventThread(final Callable code) {
+        return onEventThread(code, false);
+    }
+
+    private static Object onEventThread(final Callable code, boolean midletMayEnd) {
         final AtomicReference<Object> result = new AtomicReference<Object>();
         final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
         final CountDownLatch done = new CountDownLatch(1);
         final MainMidlet midlet = MainMidlet.instance;
+        assertTrue("the MIDlet has ended", midletMayEnd || MIDletBridge.getMIDletContext(midlet) != null);
         display.callSerially(new Runnable() {
             public void run() {
                 try {

@@ -34,13 +34,10 @@ public class StoreRoundTripTest {
         GameDriver.press(GameDriver.STAR);
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.open(5);
         // What this JVM still holds in static fields is wiped, so that only the stores can bring it back.
-        GameDriver.set("soundEnabled", Boolean.TRUE);
-        GameDriver.set("shotPower", Integer.valueOf(1));
-        GameDriver.set("upgradeLevels", new byte[4]);
-        GameDriver.set("playerNames", new String[8]);
-        GameDriver.set("highScores", new int[8]);
+        GameDriver.set("soundEnabled", Boolean.TRUE, "shotPower", Integer.valueOf(1), "upgradeLevels", new byte[4],
+                "playerNames", new String[8], "highScores", new int[8]);
+        GameDriver.open(5);
         GameDriver.restart();
 
         assertFalse((Boolean) GameDriver.get("soundEnabled"));
