@@ -24,10 +24,6 @@ public class EnergyRulesTest {
         GameDriver.set(bar, Integer.valueOf(value));
     }
 
-    private static boolean fire() {
-        return (Boolean) GameDriver.get("fireActive");
-    }
-
     @BeforeClass
     public static void start() {
         GameDriver.start();
@@ -54,11 +50,11 @@ public class EnergyRulesTest {
 
         energy("healthBar", "healthCap", 9);
         GameDriver.press(53);
-        assertFalse(fire());
+        assertFalse(GameDriver.is("fireActive"));
         energy("healthBar", "healthCap", 10);
         GameDriver.press(53);
-        assertTrue(fire());
-        GameDriver.waitFor("the breath to drain it and go out", () -> !fire(), 2000);
+        assertTrue(GameDriver.is("fireActive"));
+        GameDriver.waitFor("the breath to drain it and go out", () -> !GameDriver.is("fireActive"), 2000);
     }
 
     private static void pickUpCrystal() {

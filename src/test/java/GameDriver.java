@@ -85,7 +85,7 @@ final class GameDriver {
 
     /** Like a player, waits for a new screen to settle: the canvas ignores keys for its first frames. */
     private static void settle() {
-        waitFor("the screen to take keys", () -> !(Boolean) get("busy") && !(Boolean) get("transitioning"), 5000);
+        waitFor("the screen to take keys", () -> !is("busy") && !is("transitioning"), 5000);
     }
 
     /** A key pressed and let go, as the device sends it; returns once the canvas has handled it. */
@@ -171,6 +171,15 @@ final class GameDriver {
 
     static int screen() {
         return GameCanvas.instance == null ? -1 : ((Number) get("screenState")).intValue();
+    }
+
+    static boolean is(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    /** Steps bought of upgrade {@code upgrade}: Health, Speed, Magic, Fire. */
+    static int upgradeLevel(int upgrade) {
+        return ((byte[]) get("upgradeLevels"))[upgrade];
     }
 
     static int getInt(String name) {

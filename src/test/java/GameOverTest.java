@@ -12,7 +12,7 @@ public class GameOverTest {
         GameCanvas canvas = GameDriver.start();
         GameDriver.open(1);
         GameDriver.hold(GameDriver.UP);
-        GameDriver.waitFor("the dragon to die", () -> (Boolean) GameDriver.get("dead"), 90000);
+        GameDriver.waitFor("the dragon to die", () -> GameDriver.is("dead"), 90000);
         GameDriver.release(GameDriver.UP);
         assertTrue(canvas.gameOver);
         assertTrue(GameDriver.getInt("displayedHealth") <= 0);

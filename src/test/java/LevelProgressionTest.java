@@ -11,15 +11,12 @@ public class LevelProgressionTest {
 
     /** Jumps to the end of a level's map with no enemy left: playing there takes minutes a level. */
     private static void mapEnd(int level, int world) {
-        GameDriver.waitFor("the level to start", () -> !is("showingBanner") && !is("levelEnding") && !is("levelLoading"), 20000);
+        GameDriver.waitFor("the level to start", () -> !GameDriver.is("showingBanner") && !GameDriver.is("levelEnding") && !GameDriver.is("levelLoading"), 20000);
         GameDriver.set("levelNumber", Integer.valueOf(level), "worldIndex", Integer.valueOf(world), "mapLoaded", Boolean.TRUE,
                 "groundX", new short[] {-100, -100, -100, -100}, "groundY", new short[] {-100, -100, -100, -100},
                 "groundCount", Short.valueOf((short) 0), "displayedHealth", Integer.valueOf(100000));
     }
 
-    private static boolean is(String flag) {
-        return (Boolean) GameDriver.get(flag);
-    }
 
     private static void spawns(final int type, final int count) {
         GameDriver.waitFor(count + " of enemy type " + type, () -> GameDriver.getInt("groundCount") == count, 5000);
@@ -43,7 +40,7 @@ public class LevelProgressionTest {
         mapEnd(3, 0);
         spawns(5, 1);
         kill(0);
-        assertTrue(is("levelEnding"));
+        assertTrue(GameDriver.is("levelEnding"));
         GameDriver.waitFor("level 4", () -> GameDriver.getInt("levelNumber") == 4, 10000);
 
         mapEnd(5, 0);

@@ -35,10 +35,10 @@ public class NewGameTest {
 
         int fire = GameDriver.getInt("healthBar");
         GameDriver.press(53);
-        assertTrue((Boolean) GameDriver.get("fireActive"));
+        assertTrue(GameDriver.is("fireActive"));
         GameDriver.waitFor("the breath to drain fire energy", () -> GameDriver.getInt("healthBar") < fire - 5, 3000);
         GameDriver.press(53);
-        assertFalse((Boolean) GameDriver.get("fireActive"));
+        assertFalse(GameDriver.is("fireActive"));
 
         GameDriver.waitFor("magic to fill up", () -> GameDriver.getInt("magicBar") >= 30, 5000);
         int magic = GameDriver.getInt("magicBar");

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 public class OptionsTest {
 
-    private static boolean sound() {
-        return (Boolean) GameDriver.get("soundEnabled");
-    }
-
     @Test
     public void changeOrSelectSetsDifficultyAndSoundAndBackSavesTheSound() throws Exception {
         GameCanvas canvas = GameDriver.start();
@@ -25,9 +21,9 @@ public class OptionsTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(4, canvas.optionIndex);
         GameDriver.press(GameDriver.SELECT);
-        assertFalse(sound());
+        assertFalse(GameDriver.is("soundEnabled"));
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(sound());
+        assertTrue(GameDriver.is("soundEnabled"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(GameDriver.MENU, GameDriver.screen());

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 public class ShopRulesTest {
 
-    private static int level(int upgrade) {
-        return ((byte[]) GameDriver.get("upgradeLevels"))[upgrade];
-    }
-
     private static int points() {
         return GameDriver.getInt("upgradePoints");
     }
@@ -39,13 +35,13 @@ public class ShopRulesTest {
         openShop(25);
         int health = GameDriver.getInt("maxHealth");
         press(GameDriver.RIGHT_SOFT, 5);
-        assertEquals(4, level(0));
+        assertEquals(4, GameDriver.upgradeLevel(0));
         assertEquals(5, points());
         assertEquals(health + 80, GameDriver.getInt("maxHealth"));
         GameDriver.press(GameDriver.POUND);
         assertEquals("# needs every point spent", GameDriver.SHOP, GameDriver.screen());
         press(GameDriver.LEFT_SOFT, 5);
-        assertEquals(0, level(0));
+        assertEquals(0, GameDriver.upgradeLevel(0));
         assertEquals(25, points());
         assertEquals(health, GameDriver.getInt("maxHealth"));
 
@@ -53,7 +49,7 @@ public class ShopRulesTest {
         press(GameDriver.RIGHT_SOFT, 4);
         pick(3);
         press(GameDriver.RIGHT_SOFT, 2);
-        assertEquals("no points, no step", 1, level(2));
+        assertEquals("no points, no step", 1, GameDriver.upgradeLevel(2));
         assertEquals(0, points());
         GameDriver.press(GameDriver.POUND);
         assertEquals(GameDriver.GAME, GameDriver.screen());
@@ -61,7 +57,7 @@ public class ShopRulesTest {
         openShop(5);
         pick(4);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals("what an earlier visit bought stays", 4, level(3));
+        assertEquals("what an earlier visit bought stays", 4, GameDriver.upgradeLevel(3));
         assertEquals(5, points());
         pick(2);
         GameDriver.press(GameDriver.RIGHT_SOFT);

@@ -18,7 +18,7 @@ public class SoundTest {
         GameDriver.hold(GameDriver.UP);
         GameDriver.waitFor("the dragon's death", () -> GameDriver.soundState(DRAGON_DEATH) == Player.STARTED, 90000);
         GameDriver.release(GameDriver.UP);
-        GameDriver.waitFor("Game Over", () -> (Boolean) GameDriver.get("dead"), 5000);
+        GameDriver.waitFor("Game Over", () -> GameDriver.is("dead"), 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         if (GameDriver.screen() == GameDriver.NAME) {
             GameDriver.press(GameDriver.LEFT_SOFT);

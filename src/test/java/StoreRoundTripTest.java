@@ -40,7 +40,7 @@ public class StoreRoundTripTest {
         GameDriver.open(5);
         GameDriver.restart();
 
-        assertFalse((Boolean) GameDriver.get("soundEnabled"));
+        assertFalse(GameDriver.is("soundEnabled"));
         assertArrayEquals(savedNames, (String[]) GameDriver.get("playerNames"));
         assertArrayEquals(savedScores, (int[]) GameDriver.get("highScores"));
         for (int i = 0; i < PROGRESS.length; i++) {

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotSame;
 
 public class UpgradeShopTest {
 
-    private static int level(int upgrade) {
-        return ((byte[]) GameDriver.get("upgradeLevels"))[upgrade];
-    }
-
     @Test
     public void plusAtTheThresholdOpensTheShopWherePointsBuyTheNextLook() {
         GameDriver.start();
@@ -24,16 +20,16 @@ public class UpgradeShopTest {
         assertEquals(2, GameDriver.getInt("shopSelection"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, GameDriver.getInt("upgradePoints"));
-        assertEquals(1, level(1));
+        assertEquals(1, GameDriver.upgradeLevel(1));
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(5, GameDriver.getInt("upgradePoints"));
-        assertEquals(0, level(1));
+        assertEquals(0, GameDriver.upgradeLevel(1));
 
         GameDriver.press(GameDriver.UP);
         int health = GameDriver.getInt("maxHealth");
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(health + 20, GameDriver.getInt("maxHealth"));
-        assertEquals(1, level(0));
+        assertEquals(1, GameDriver.upgradeLevel(0));
 
         Object look = GameDriver.get("leftDragon");
         GameDriver.press(GameDriver.POUND);
