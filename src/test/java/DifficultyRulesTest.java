@@ -34,7 +34,6 @@ public class DifficultyRulesTest {
         assertEquals("a paused game offers SOUND only", 4, GameCanvas.instance.optionIndex);
         GameDriver.press(GameDriver.UP);
         assertEquals(4, GameCanvas.instance.optionIndex);
-        GameDriver.sync();
         startsWith(128);
     }
 }

@@ -222,7 +222,7 @@ final class GameDriver {
         });
     }
 
-    static Object field(Object owner, String name) {
+    private static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
@@ -244,7 +244,10 @@ final class GameDriver {
 
     /** The state of the MIDI player behind sound slot {@code slot} of the canvas. */
     static int soundState(int slot) {
-        Player player = (Player) field(GameCanvas.instance.sounds[slot], "player");
-        return player.getState();
+        return soundState(GameCanvas.instance.sounds[slot]);
+    }
+
+    static int soundState(SoundPlayer sound) {
+        return ((Player) field(sound, "player")).getState();
     }
 }

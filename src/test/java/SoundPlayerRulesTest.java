@@ -6,10 +6,6 @@ import static org.junit.Assert.assertEquals;
 
 public class SoundPlayerRulesTest {
 
-    private static int state(SoundPlayer sound) {
-        return ((Player) GameDriver.field(sound, "player")).getState();
-    }
-
     @Test
     public void aNewSoundStopsThePlayingOneUnlessThatOneHasAHigherPriority() {
         GameDriver.start();
@@ -17,23 +13,23 @@ public class SoundPlayerRulesTest {
         final SoundPlayer[] sounds = (SoundPlayer[]) GameDriver.onEventThread(() -> new SoundPlayer[] {
             new SoundPlayer("/BONUS POLY.mid", 1), new SoundPlayer("/SMERT DRAG POLY.mid"), new SoundPlayer("/fire.amr", 5)});
         SoundPlayer high = sounds[0], low = sounds[1], noPlayer = sounds[2];
-        assertEquals(Player.STARTED, state(intro));
+        assertEquals(Player.STARTED, GameDriver.soundState(intro));
 
         GameDriver.onEventThread(() -> { high.play(); return null; });
-        assertEquals("a higher priority stops the music", Player.PREFETCHED, state(intro));
-        assertEquals(Player.STARTED, state(high));
+        assertEquals("a higher priority stops the music", Player.PREFETCHED, GameDriver.soundState(intro));
+        assertEquals(Player.STARTED, GameDriver.soundState(high));
         GameDriver.onEventThread(() -> { low.play(); return null; });
-        assertEquals("a lower priority waits", Player.PREFETCHED, state(low));
-        assertEquals(Player.STARTED, state(high));
+        assertEquals("a lower priority waits", Player.PREFETCHED, GameDriver.soundState(low));
+        assertEquals(Player.STARTED, GameDriver.soundState(high));
         GameDriver.onEventThread(() -> { noPlayer.play(); return null; });
-        assertEquals("a sound without a player is skipped", Player.STARTED, state(high));
+        assertEquals("a sound without a player is skipped", Player.STARTED, GameDriver.soundState(high));
 
         GameDriver.onEventThread(() -> { high.stop(); low.play(); return null; });
-        assertEquals("a stopped sound no longer holds its place", Player.STARTED, state(low));
+        assertEquals("a stopped sound no longer holds its place", Player.STARTED, GameDriver.soundState(low));
         GameDriver.onEventThread(() -> { intro.play(); return null; });
-        assertEquals("the same priority takes over", Player.PREFETCHED, state(low));
-        assertEquals(Player.STARTED, state(intro));
+        assertEquals("the same priority takes over", Player.PREFETCHED, GameDriver.soundState(low));
+        assertEquals(Player.STARTED, GameDriver.soundState(intro));
         GameDriver.onEventThread(() -> { SoundPlayer.stopCurrent(); return null; });
-        assertEquals(Player.PREFETCHED, state(intro));
+        assertEquals(Player.PREFETCHED, GameDriver.soundState(intro));
     }
 }
