@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short[] flyerY = new short[10];
     private short[] flyerFrame = new short[10];
     private short[] flyerType = new short[10]; // indexes into spriteOffsets (0..2)
-    private static short[] fireFrameCount = new short[10];
+    private static short[] fireFrameCount = new short[20];
     public int bufferY = -16;
     public static int scrollX = 0;
     private static boolean mapLoaded = false; // true once the end of the map has been reached
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemyX[i] = -100;
 
         for (int i = 0; i < fireFrameCount.length; ++i)
-            flyerFrame[i] = 0;
+            fireFrameCount[i] = 0;
 
     }
 
@@ -2934,6 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyX[i] = -100;
                 enemyY[i] = -100;
             }
+            fireFrameCount[i] = 0;
         }
 
         bonusX = -100;

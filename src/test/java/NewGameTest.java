@@ -53,5 +53,17 @@ public class NewGameTest {
         GameDriver.waitFor("an enemy to shoot", () -> any((short[]) GameDriver.get("enemyX")), 20000);
         GameDriver.waitFor("a kill", () -> GameDriver.getInt("score") > 0, 30000);
         assertEquals(0, GameDriver.getInt("score") % 5);
+
+        // With ten shots in flight a flyer's shot takes slot 10: set there over the landed dragon, as waiting for it takes long.
+        int health = GameDriver.getInt("displayedHealth");
+        GameDriver.onEventThread(() -> {
+            ((short[]) GameDriver.get("enemyType"))[10] = 3;
+            ((short[]) GameDriver.get("enemyDx"))[10] = 0;
+            ((short[]) GameDriver.get("enemyY"))[10] = (short) (GameDriver.getInt("dragonY") - 40);
+            ((short[]) GameDriver.get("enemyX"))[10] = (short) (GameDriver.getInt("dragonX") + 27);
+            return null;
+        });
+        GameDriver.waitFor("the flyer's shot to be gone", () -> ((short[]) GameDriver.get("enemyX"))[10] == -100, 5000);
+        assertTrue("it hit the dragon", GameDriver.getInt("displayedHealth") < health);
     }
 }
