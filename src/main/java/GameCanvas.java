@@ -677,17 +677,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 g.setColor(12303243);
                 g.drawString("EASY", centerX + 10, 18 + 35, Graphics.HCENTER | Graphics.BOTTOM);
-                maxHealth = 128;
+                if (!pausedFromMenu) maxHealth = 128;
                 break;
             case 2:
                 g.setColor(12303243);
                 g.drawString("NORMAL", centerX + 10, 18 + 35 + (19 - 1), Graphics.HCENTER | Graphics.BOTTOM);
-                maxHealth = 64;
+                if (!pausedFromMenu) maxHealth = 64;
                 break;
             case 3:
                 g.setColor(12303243);
                 g.drawString("HARD", centerX + 10, 18 + 35 + (2 * 19 - 2), Graphics.HCENTER | Graphics.BOTTOM);
-                maxHealth = 32;
+                if (!pausedFromMenu) maxHealth = 32;
         }
 
         if (selected == 4) {

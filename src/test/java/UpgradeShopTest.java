@@ -37,5 +37,12 @@ public class UpgradeShopTest {
         assertEquals(1, GameDriver.getInt("upgradeLevel"));
         assertEquals(0, GameDriver.getInt("upgradePending"));
         assertNotSame(look, GameDriver.get("leftDragon"));
+
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.open(2);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.open(7);
+        assertEquals(GameDriver.GAME, GameDriver.screen());
+        assertEquals("Options from the paused game keep the bought health", health + 20, GameDriver.getInt("maxHealth"));
     }
 }
