@@ -3804,8 +3804,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -5:
                     busy = true;
                     flashTimer = 0;
+                    commitKeyPadChar();
                     playerNames[highlightedScore] = nameBuffer.toString();
                     saveScore();
+                    nameBuffer.setLength(0);
                     screenState = 1;
                     releaseImages();
                     highlightedScore = -1;

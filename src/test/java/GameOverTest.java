@@ -26,6 +26,7 @@ public class GameOverTest {
         GameDriver.press(50);
         GameDriver.press(51);
         GameDriver.waitFor("the letters to be taken", () -> "BD".equals(canvas.nameDisplay.toString()) && GameDriver.getInt("keyPadIndex") == -1, 5000);
+        GameDriver.press(52);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(GameDriver.MENU, GameDriver.screen());
 
@@ -34,7 +35,7 @@ public class GameOverTest {
             table.readUTF();
             assertTrue(table.readInt() >= score);
         }
-        assertEquals("BD", table.readUTF());
+        assertEquals("done takes the letter shown", "BDG", table.readUTF());
         assertEquals(score, table.readInt());
     }
 }
