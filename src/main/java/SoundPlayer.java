@@ -27,6 +27,10 @@ public final class SoundPlayer {
 			player = Manager.createPlayer(resourceAsStream, inputType);
 			player.prefetch();
 		} catch (Exception exception) {
+			try {
+				if (player == null) resourceAsStream.close();
+			} catch (Exception e) {
+			}
 		}
 		this.priority = priority;
 	}
@@ -65,6 +69,7 @@ public final class SoundPlayer {
 		}
 		stopCurrent();
 		try {
+			player.setMediaTime(0);
 			player.start();
 			current = this;
 		} catch (Exception exception) {
