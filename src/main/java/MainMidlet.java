@@ -10,7 +10,7 @@ public final class MainMidlet extends MIDlet implements Runnable {
   }
 
   public final void startApp() {
-    Display.getDisplay(this).setCurrent(new GameCanvas());
+    Display.getDisplay(this).setCurrent(GameCanvas.midlet == this ? GameCanvas.instance : new GameCanvas());
     GameCanvas.midlet = this;
   }
 
