@@ -23,16 +23,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte controlMode = 1;  // 1: flying, 2: landing
     private int maxHealth = 128;
     private int startHealth = maxHealth; // health a new game starts with
-    private int healthBar = 70;      // fire energy, drained while breathing fire
-    private int healthRegen = 1;     // fire energy recovery speed
+    private int fireBar = 70;      // fire energy, drained while breathing fire
+    private int fireRegen = 1;     // fire energy recovery speed
     private int magicBar = 70;       // magic energy
     private int magicRegen = 1;      // magic recovery speed
     private int upgradeLevel = 0;
     private int worldIndex = 0; // which world set is active
     private int scoreThreshold = 10; // score needed for next upgrade
     private int upgradePending = 0; // upgrade menu flag; 1 = show '+' icon
-    private int healthCap = 70, magicCap = 70;
-    private static int shotPower = 1;
+    private int fireCap = 70, magicCap = 70;
+    private static int speedStep = 1;
     private static boolean firstStart = true;
     private static boolean levelLoading = false;
     //
@@ -119,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int menuIndex = 1;
     public int optionIndex = 1;
     private int savedHealth = 0;
-    private int savedShot = 0;
     private int savedSpeed = 0;
     private int savedMagic = 0;
+    private int savedFire = 0;
     private static int helpPage = 0; // help/info page number
     private static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -236,8 +236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tileIndex = 0;
     public static MainMidlet midlet;
     private static final Random random = new Random(System.currentTimeMillis());
-    private static int scrollSpeed = 0; // current movement speed
-    private static int scrollState = 0; // 1 = key held, speed grows; 2 = key released
+    private static int moveSpeed = 0; // current movement speed
+    private static int moveKeyState = 0; // 1 = key held, speed grows; 2 = key released
     private byte maxMenuIndex = 6; // maximum menu entry index (continue becomes available with a saved game)
     private boolean transitioning = false; // true during screen transitions
     private boolean busy = false; // general busy flag
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] groundFrameIndex = {1, 1, 1, 1};
     private int randomRoll = 0; // temporary random roll storage
     private boolean targetIsFlyer = false; // indicates if target is a flyer
-    private int displayedHealth = maxHealth; // current health
+    private int health = maxHealth; // current health
     private int score = 0;
     public boolean gameOver = false;
     // Dragon animation timing
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             if (upgradeLevels[1] < 4 && upgradePoints - 5 >= 0) {
                                 upgradePoints -= 5;
-                                ++shotPower;
+                                ++speedStep;
                                 ++upgradeLevels[1];
                             }
                             break;
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             if (upgradeLevels[3] < 4) {
-                                healthCap += 10;
+                                fireCap += 10;
                                 upgradePoints -= 5;
                                 ++upgradeLevels[3];
                             }
@@ -957,8 +957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (magicCap >= 100) magicRegen = 3;
                     else if (magicCap >= 80) magicRegen = 2;
 
-                    if (healthCap >= 100) healthRegen = 3;
-                    else if (healthCap >= 80) healthRegen = 2;
+                    if (fireCap >= 100) fireRegen = 3;
+                    else if (fireCap >= 80) fireRegen = 2;
                 }
 
                 if (screenState == 2) {
@@ -1009,23 +1009,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 2:
-                            if (shotPower - 1 >= savedShot) {
+                            if (speedStep - 1 >= savedSpeed) {
                                 upgradePoints += 5;
-                                --shotPower;
+                                --speedStep;
                                 --upgradeLevels[1];
                             }
                             break;
                         case 3:
-                            if (magicCap - 2 >= savedSpeed) {
+                            if (magicCap - 2 >= savedMagic) {
                                 upgradePoints += 5;
                                 magicCap -= 10;
                                 --upgradeLevels[2];
                             }
                             break;
                         case 4:
-                            if (healthCap - 2 >= savedMagic) {
+                            if (fireCap - 2 >= savedFire) {
                                 upgradePoints += 5;
-                                healthCap -= 10;
+                                fireCap -= 10;
                                 --upgradeLevels[3];
                             }
                     }
@@ -1033,8 +1033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (magicCap >= 100) magicRegen = 3;
                     else if (magicCap >= 80) magicRegen = 2;
 
-                    if (healthCap >= 100) healthRegen = 3;
-                    else if (healthCap >= 80) healthRegen = 2;
+                    if (fireCap >= 100) fireRegen = 3;
+                    else if (fireCap >= 80) fireRegen = 2;
                 }
                 break;
             case -5:
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuPiece = null;
                             screenState = 2;
                             if (firstStart) {
-                                displayedHealth = maxHealth;
+                                health = maxHealth;
                                 firstStart = false;
                                 releaseImages();
                                 bufferImage = Image.createImage(screenWidth + 16, screenHeight + 16);
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 3 && optionIndex == 4) soundEnabled = !soundEnabled;
                 else if (screenState == 3) difficulty = optionIndex;
 
-                if (!gameOver && healthBar >= 10 && controlMode == 1) {
+                if (!gameOver && fireBar >= 10 && controlMode == 1) {
                     fireActive = !fireActive;
                     if (fireActive && soundEnabled && screenState == 2 && !levelEnding) sounds[0].play();
 
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fireMode = 1;
                 }
 
-                scrollState = 1;
+                moveKeyState = 1;
                 break;
             case -3:
             case 52:
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fireMode = 2;
                 }
 
-                scrollState = 1;
+                moveKeyState = 1;
                 break;
             case -2:
             case 56:
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (!gameOver) {
                         moveState = 3;
-                        scrollState = 1;
+                        moveKeyState = 1;
                     }
 
                     if (screenState == 5) {
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (!gameOver) {
                         moveState = 4;
-                        scrollState = 1;
+                        moveKeyState = 1;
                     }
 
                     if (screenState == 5) {
@@ -1226,9 +1226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (upgradePending > 0 && !dead) {
                     screenState = 5;
                     savedHealth = maxHealth;
-                    savedShot = shotPower;
-                    savedSpeed = magicCap;
-                    savedMagic = healthCap;
+                    savedSpeed = speedStep;
+                    savedMagic = magicCap;
+                    savedFire = fireCap;
                 }
                 break;
             case 42:
@@ -1258,15 +1258,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateHealthRegen() {
+    private void updateEnergyRegen() {
         if (fireActive) {
-            --healthBar;
-            if (healthBar < 5) fireActive = false;
+            --fireBar;
+            if (fireBar < 5) fireActive = false;
         }
 
         if (frameCounter > 1) {
             frameCounter = 0;
-            if ((healthBar <= healthCap - healthRegen) && !fireActive) healthBar += healthRegen;
+            if ((fireBar <= fireCap - fireRegen) && !fireActive) fireBar += fireRegen;
             if (magicBar <= magicCap - magicRegen) magicBar += magicRegen;
         }
 
@@ -1276,8 +1276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
         moveState = 0;
-        scrollState = 2;
-        scrollSpeed = 0;
+        moveKeyState = 2;
+        moveSpeed = 0;
         fireMode = 0;
     }
 
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (scrollX > -16) --scrollX;
 
-                if (dragonX <= screenWidth - 38 - 5) dragonX += scrollSpeed;
+                if (dragonX <= screenWidth - 38 - 5) dragonX += moveSpeed;
                 else {
                     moveState = 0;
                     fireMode = 0;
@@ -1299,18 +1299,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (scrollX < 0) ++scrollX;
 
-                if (dragonX >= -22) dragonX -= scrollSpeed;
+                if (dragonX >= -22) dragonX -= moveSpeed;
                 else {
                     moveState = 0;
                     fireMode = 0;
                 }
                 break;
             case 3:
-                if (dragonY <= screenHeight - 32) dragonY += scrollSpeed;
+                if (dragonY <= screenHeight - 32) dragonY += moveSpeed;
 
                 break;
             case 4:
-                if (dragonY >= 50) dragonY -= scrollSpeed;
+                if (dragonY >= 50) dragonY -= moveSpeed;
         }
 
     }
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateEnemies();
         updateBonus();
         moveDragon();
-        updateHealthRegen();
+        updateEnergyRegen();
     }
 
     private void updateClouds() {
@@ -1481,9 +1481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (scrollState == 1 && scrollSpeed < 10) scrollSpeed += shotPower;
+        if (moveKeyState == 1 && moveSpeed < 10) moveSpeed += speedStep;
 
-        if (scrollState == 2 && scrollSpeed > 10) scrollSpeed -= shotPower;
+        if (moveKeyState == 2 && moveSpeed > 10) moveSpeed -= speedStep;
 
     }
 
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenState == 3) {
             drawSettingsScreen(optionIndex, g);
             if (!pausedFromMenu) {
-                displayedHealth = maxHealth;
+                health = maxHealth;
                 startHealth = maxHealth;
             }
         } else if (screenState == 5) {
@@ -2004,10 +2004,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMagicBars(Graphics g) {
         g.setColor(0);
         g.fillRect(2, screenHeight - 9, screenWidth - 41, 9);
-        int fireWidth = healthBar;
+        int fireWidth = fireBar;
         int magicWidth = magicBar;
         g.setColor(204, 255, 0);
-        if (healthBar > screenWidth - 48) fireWidth = screenWidth - 48;
+        if (fireBar > screenWidth - 48) fireWidth = screenWidth - 48;
 
         g.fillRect(5, screenHeight - 8, fireWidth, 2);
         g.setColor(255, 0, 0);
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.fillRect(5, screenHeight - 8 + 2, magicWidth, 2);
         g.setColor(179, 0, 0);
-        int healthHeight = displayedHealth * 16 / maxHealth + 1;
+        int healthHeight = health * 16 / maxHealth + 1;
         if (gameOver) healthHeight = 0;
 
         g.fillRect(screenWidth - 25, screenHeight - 17 + 16 - healthHeight, 19, healthHeight);
@@ -2629,8 +2629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bonusX != -100 && rectsOverlap(bonusX, bonusY, bonusX + 10, bonusY + 10, dragonX + 25, dragonY, dragonX + 40, dragonY + 8) && controlMode == 2 && !gameOver) {
             switch (bonusType) {
                 case 0:
-                    if (displayedHealth + 20 <= maxHealth) displayedHealth += 20;
-                    else displayedHealth = maxHealth;
+                    if (health + 20 <= maxHealth) health += 20;
+                    else health = maxHealth;
 
                     break;
                 case 1:
@@ -2687,9 +2687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hitFlash[index] = true;
                     }
 
-                    --displayedHealth;
-                    --displayedHealth;
-                    if (displayedHealth < 0) displayedHealth = 0;
+                    --health;
+                    --health;
+                    if (health < 0) health = 0;
 
                     groundHealth[index] -= 3;
                     if (dragonY <= screenHeight - 32) dragonY += 5;
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int fireRight = fireLeft + 10;
                     int fireBottom = fireTop + 26;
                     if (rectsOverlap(fireLeft, fireTop, fireRight, fireBottom, dragonX + 25, dragonY, dragonX + 40, dragonY + 8) || rectsOverlap(fireLeft, fireTop, fireRight, fireBottom, dragonX, dragonY + 8, dragonX + 25, dragonY + 23) || rectsOverlap(fireLeft, fireTop, fireRight, fireBottom, dragonX + 40, dragonY + 8, dragonX + 65, dragonY + 23) || rectsOverlap(fireLeft, fireTop, fireRight, fireBottom, dragonX + 25, dragonY + 23, dragonX + 40, dragonY + 54)) {
-                        --displayedHealth;
+                        --health;
                     }
                 }
 
@@ -2817,11 +2817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY, dragonX + 40, dragonY + 8) || rectsOverlap(left, top, right, bottom, dragonX, dragonY + 8, dragonX + 25, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 40, dragonY + 8, dragonX + 65, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY + 23, dragonX + 40, dragonY + 54)) && !gameOver && (enemyType[index] != 3 || fireFrameCount[index] >= 15)) {
                     if (enemyType[index] == 3) fireFrameCount[index] = 0;
 
-                    if (displayedHealth - 4 <= 0) {
-                        displayedHealth = 0;
+                    if (health - 4 <= 0) {
+                        health = 0;
                         gameOver = true;
                     } else {
-                        displayedHealth -= 4;
+                        health -= 4;
                     }
 
                     enemyX[index] = -100;
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         //
         // Check health for death/game over conditions.
         //
-        if (displayedHealth <= 0) {
+        if (health <= 0) {
             if (soundEnabled) sounds[3].play();
             gameOver = true;
             fireActive = false;
@@ -2963,18 +2963,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         dying = false;
         groundCount = 0;
         maxHealth = startHealth;
-        displayedHealth = startHealth;
+        health = startHealth;
         score = 0;
-        healthCap = 70;
+        fireCap = 70;
         magicCap = 70;
-        healthBar = healthCap;
+        fireBar = fireCap;
         magicBar = magicCap;
         fireActive = false;
         upgradePending = 0;
         scoreThreshold = 100;
-        healthRegen = 1;
+        fireRegen = 1;
         magicRegen = 1;
-        shotPower = 1;
+        speedStep = 1;
         upgradeLevel = 0;
         worldIndex = 0;
         levelNumber = 0;
@@ -3325,12 +3325,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(20);
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeInt(maxHealth);
-            out.writeInt(healthCap);
+            out.writeInt(fireCap);
             out.writeInt(magicCap);
             out.writeInt(upgradeLevel);
-            out.writeInt(healthRegen);
+            out.writeInt(fireRegen);
             out.writeInt(magicRegen);
-            out.writeInt(shotPower);
+            out.writeInt(speedStep);
             out.writeInt(score);
             out.writeInt(scoreThreshold);
             out.writeInt(worldIndex);
@@ -3359,12 +3359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream in = new DataInputStream(bytes);
                 maxHealth = in.readInt();
-                healthCap = in.readInt();
+                fireCap = in.readInt();
                 magicCap = in.readInt();
                 upgradeLevel = in.readInt();
-                healthRegen = in.readInt();
+                fireRegen = in.readInt();
                 magicRegen = in.readInt();
-                shotPower = in.readInt();
+                speedStep = in.readInt();
                 score = in.readInt();
                 scoreThreshold = in.readInt();
                 worldIndex = in.readInt();
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragonY -= 2;
         if (dragonY < -50) {
             ++levelNumber;
-            healthBar = healthCap;
+            fireBar = fireCap;
             magicBar = magicCap;
             saveSettings();
             showingBanner = true;

@@ -27,7 +27,7 @@ public class DifficultyRulesTest {
         startsWith(128);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.open(1);
-        assertEquals(128, GameDriver.getInt("displayedHealth"));
+        assertEquals(128, GameDriver.getInt("health"));
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.open(2);

@@ -48,10 +48,10 @@ public class EnergyRulesTest {
         assertTrue("the shot took 30", GameDriver.getInt("magicBar") < 30);
         assertEquals(1, shots());
 
-        energy("healthBar", "healthCap", 9);
+        energy("fireBar", "fireCap", 9);
         GameDriver.press(53);
         assertFalse(GameDriver.is("fireActive"));
-        energy("healthBar", "healthCap", 10);
+        energy("fireBar", "fireCap", 10);
         GameDriver.press(53);
         assertTrue(GameDriver.is("fireActive"));
         GameDriver.waitFor("the breath to drain it and go out", () -> !GameDriver.is("fireActive"), 2000);
@@ -68,10 +68,10 @@ public class EnergyRulesTest {
 
     @Test
     public void aCrystalPickedUpOnLandingGivesTwentyHealthUpToTheMaximum() {
-        GameDriver.set("displayedHealth", Integer.valueOf(100));
+        GameDriver.set("health", Integer.valueOf(100));
         pickUpCrystal();
-        assertEquals(120, GameDriver.getInt("displayedHealth"));
+        assertEquals(120, GameDriver.getInt("health"));
         pickUpCrystal();
-        assertEquals(128, GameDriver.getInt("displayedHealth"));
+        assertEquals(128, GameDriver.getInt("health"));
     }
 }

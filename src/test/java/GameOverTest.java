@@ -15,7 +15,7 @@ public class GameOverTest {
         GameDriver.waitFor("the dragon to die", () -> GameDriver.is("dead"), 90000);
         GameDriver.release(GameDriver.UP);
         assertTrue(canvas.gameOver);
-        assertTrue(GameDriver.getInt("displayedHealth") <= 0);
+        assertTrue(GameDriver.getInt("health") <= 0);
         int score = GameDriver.getInt("score");
         assertTrue("kills on the way", score > 0);
 

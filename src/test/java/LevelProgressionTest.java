@@ -14,7 +14,7 @@ public class LevelProgressionTest {
         GameDriver.waitFor("the level to start", () -> !GameDriver.is("showingBanner") && !GameDriver.is("levelEnding") && !GameDriver.is("levelLoading"), 20000);
         GameDriver.set("levelNumber", Integer.valueOf(level), "worldIndex", Integer.valueOf(world), "mapLoaded", Boolean.TRUE,
                 "groundX", new short[] {-100, -100, -100, -100}, "groundY", new short[] {-100, -100, -100, -100},
-                "groundCount", Short.valueOf((short) 0), "displayedHealth", Integer.valueOf(100000));
+                "groundCount", Short.valueOf((short) 0), "health", Integer.valueOf(100000));
     }
 
 

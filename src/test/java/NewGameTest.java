@@ -20,7 +20,7 @@ public class NewGameTest {
         GameCanvas canvas = GameDriver.start();
         GameDriver.open(1);
         assertEquals(GameDriver.GAME, GameDriver.screen());
-        assertEquals(128, GameDriver.getInt("displayedHealth"));
+        assertEquals(128, GameDriver.getInt("health"));
         final int firstTiles = GameDriver.getInt("tileIndex");
         GameDriver.waitFor("the map to scroll", () -> GameDriver.getInt("tileIndex") > firstTiles, 5000);
 
@@ -33,10 +33,10 @@ public class NewGameTest {
         GameDriver.waitFor("the dragon to fly up", () -> GameDriver.getInt("dragonY") < y, 3000);
         GameDriver.release(50);
 
-        int fire = GameDriver.getInt("healthBar");
+        int fire = GameDriver.getInt("fireBar");
         GameDriver.press(53);
         assertTrue(GameDriver.is("fireActive"));
-        GameDriver.waitFor("the breath to drain fire energy", () -> GameDriver.getInt("healthBar") < fire - 5, 3000);
+        GameDriver.waitFor("the breath to drain fire energy", () -> GameDriver.getInt("fireBar") < fire - 5, 3000);
         GameDriver.press(53);
         assertFalse(GameDriver.is("fireActive"));
 
@@ -55,7 +55,7 @@ public class NewGameTest {
         assertEquals(0, GameDriver.getInt("score") % 5);
 
         // With ten shots in flight a flyer's shot takes slot 10: set there over the landed dragon, as waiting for it takes long.
-        int health = GameDriver.getInt("displayedHealth");
+        int health = GameDriver.getInt("health");
         GameDriver.onEventThread(() -> {
             ((short[]) GameDriver.get("enemyType"))[10] = 3;
             ((short[]) GameDriver.get("enemyDx"))[10] = 0;
@@ -64,6 +64,6 @@ public class NewGameTest {
             return null;
         });
         GameDriver.waitFor("the flyer's shot to be gone", () -> ((short[]) GameDriver.get("enemyX"))[10] == -100, 5000);
-        assertTrue("it hit the dragon", GameDriver.getInt("displayedHealth") < health);
+        assertTrue("it hit the dragon", GameDriver.getInt("health") < health);
     }
 }

@@ -13,7 +13,7 @@ public class NextLevelTest {
         GameDriver.start();
         GameDriver.open(1);
         // Dodging every enemy for a whole map takes a player's eyes: the test gives the dragon the health to last it.
-        GameDriver.set("displayedHealth", Integer.valueOf(100000));
+        GameDriver.set("health", Integer.valueOf(100000));
         GameDriver.hold(GameDriver.UP);
         GameDriver.waitFor("the end of the map", () -> GameDriver.is("mapLoaded"), 60000);
         GameDriver.release(GameDriver.UP);

@@ -30,6 +30,6 @@ public class OptionsTest {
         assertFalse("the Sound store says OFF", GameDriver.record("Sound").readBoolean());
 
         GameDriver.open(1);
-        assertEquals("HARD starts with 32 health", 32, GameDriver.getInt("displayedHealth"));
+        assertEquals("HARD starts with 32 health", 32, GameDriver.getInt("health"));
     }
 }

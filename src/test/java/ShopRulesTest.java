@@ -61,7 +61,7 @@ public class ShopRulesTest {
         assertEquals(5, points());
         pick(2);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(2, GameDriver.getInt("shotPower"));
+        assertEquals(2, GameDriver.getInt("speedStep"));
         GameDriver.press(GameDriver.POUND);
         assertEquals(GameDriver.GAME, GameDriver.screen());
         assertEquals(2, GameDriver.getInt("upgradeLevel"));

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 
 public class StoreRoundTripTest {
 
-    private static final String[] PROGRESS = {"maxHealth", "healthCap", "magicCap", "upgradeLevel", "healthRegen",
-            "magicRegen", "shotPower", "score", "scoreThreshold", "worldIndex", "levelNumber"};
+    private static final String[] PROGRESS = {"maxHealth", "fireCap", "magicCap", "upgradeLevel", "fireRegen",
+            "magicRegen", "speedStep", "score", "scoreThreshold", "worldIndex", "levelNumber"};
     private static final int[] SAVED = {148, 80, 90, 1, 2, 2, 2, 123, 200, 1, 7};
 
     @Test
@@ -35,7 +35,7 @@ public class StoreRoundTripTest {
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         // What this JVM still holds in static fields is wiped, so that only the stores can bring it back.
-        GameDriver.set("soundEnabled", Boolean.TRUE, "shotPower", Integer.valueOf(1), "upgradeLevels", new byte[4],
+        GameDriver.set("soundEnabled", Boolean.TRUE, "speedStep", Integer.valueOf(1), "upgradeLevels", new byte[4],
                 "playerNames", new String[8], "highScores", new int[8]);
         GameDriver.open(5);
         GameDriver.restart();
