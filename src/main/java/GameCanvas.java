@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image bossFire2 = null;
     private Image bossFire2Shadow = loadImage("/fire2_boss2_s.png");
     private static final Image crystal = loadImage("/kristal.png");
-    private static final Image flyerSprite = loadImage("/ludi.png");
+    private static final Image villagerImage = loadImage("/ludi.png");
     // Wing images
     private Image wingsImage = null;
     private Image wingsShadow = loadImage("/allwings2_s.png");
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean pausedFromMenu = false; // whether the game was paused from in-game menu
 
     //
-    // Flyer drawing offsets (x, y pairs per animation step)
+    // Villager drawing offsets (x, y pairs per animation step)
     //
-    private static final byte[][] spriteOffsets = {{-2, 0, -1, 0, -2, 0}, {2, 0, 1, 0, 2, 0}, {0, 3, 0, 5, 0, 5}};
+    private static final byte[][] villagerOffsets = {{-2, 0, -1, 0, -2, 0}, {2, 0, 1, 0, 2, 0}, {0, 3, 0, 5, 0, 5}};
 
     //
     // Enemy movement patterns: per-frame x and y deltas for each path.
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[][] bird2Frames = {{0, 0, 27, 24}, {0, 24, 27, 24}};
     private static final int[][] bossBodyFrames = {{0, 0, 22, 18}, {0, 18, 22, 18}, {0, 36, 22, 18}, {0, 54, 8, 7}};
     private static final int[][] shotFrames = {{0, 0, 35, 41}, {0, 41, 35, 40}, {0, 81, 35, 40}, {0, 121, 35, 44}};
-    // Flyer sprite frames
-    private static final byte[][] flyerFrames = {{0, 0, 6, 7}, {6, 0, 6, 7}, {12, 0, 6, 7}, {18, 0, 6, 7}, {24, 0, 6, 7}, {30, 0, 6, 7}, {0, 7, 6, 7}, {6, 7, 6, 7}, {12, 7, 6, 7}, {18, 7, 6, 7}, {24, 7, 6, 7}, {30, 7, 6, 7}};
+    // Villager sprite frames
+    private static final byte[][] villagerFrames = {{0, 0, 6, 7}, {6, 0, 6, 7}, {12, 0, 6, 7}, {18, 0, 6, 7}, {24, 0, 6, 7}, {30, 0, 6, 7}, {0, 7, 6, 7}, {6, 7, 6, 7}, {12, 7, 6, 7}, {18, 7, 6, 7}, {24, 7, 6, 7}, {30, 7, 6, 7}};
     private static final int[][] dragonFrames = {{0, 0, 15, 10}, {15, 0, 15, 10}, {30, 0, 15, 10}, {45, 0, 14, 7}, {59, 0, 10, 6}, {30, 10, 9, 23}, {2, 11, 13, 19}, {16, 11, 14, 19}, {43, 8, 7, 25}, {63, 8, 6, 25}, {50, 8, 8, 25}, {59, 12, 4, 20}};
     private static final int[][] wingFrames = {{0, 0, 30, 19}, {0, 19, 30, 17}, {0, 36, 30, 14}, {0, 50, 30, 13}, {0, 63, 30, 14}};
     private static final int[][] wingFrames2 = {{0, 0, 32, 21}, {0, 21, 32, 19}, {0, 40, 32, 16}, {0, 56, 32, 14}, {0, 70, 32, 15}};
@@ -255,33 +255,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] shotY = new short[5];
     private static int shotAnimFrame = 0; // shot animation frame
     // Enemy shot arrays
-    private static short[] enemyX = new short[20];
-    private static short[] enemyY = new short[20];
-    private static short[] enemyDx = new short[20];
-    private static short[] enemyDelay = new short[20];
-    private static short[] enemyType = new short[20]; // kind of each enemy shot
+    private static short[] enemyShotX = new short[20];
+    private static short[] enemyShotY = new short[20];
+    private static short[] enemyShotDx = new short[20];
+    private static short[] enemyShotDelay = new short[20];
+    private static short[] enemyShotType = new short[20]; // kind of each enemy shot
     // Enemy arrays
-    private short[] groundX = new short[4];
-    private short[] groundY = new short[4];
-    private short[] groundFrameSet = new short[4];
-    private short[] groundHealth = new short[4];
-    private short[] groundType = new short[4]; // 0 bird, 1 bat, 2 demon, 3 second bat, 4 meduza, 5 rider, 6 boss
+    private short[] enemyX = new short[4];
+    private short[] enemyY = new short[4];
+    private short[] enemyPath = new short[4];
+    private short[] enemyHealth = new short[4];
+    private short[] enemyType = new short[4]; // 0 bird, 1 bat, 2 demon, 3 second bat, 4 meduza, 5 rider, 6 boss
     private boolean[] burning = new boolean[4];
     private byte[] burnTimer = new byte[4];
     private boolean[] hitFlash = new boolean[2];
     private int[] hitFlashTimer = new int[2];
-    // Special enemy logic
-    private static int specialPhase = -1; // -1 none, 0 start, counts up to trigger shots
-    private short groundCount = 0;
+    // Rider attack
+    private static int riderAttackPhase = -1; // -1 none, 0 start, counts up to trigger shots
+    private short enemyCount = 0;
     // Bonus crystal
     private static short bonusX = -100;
     private static short bonusY = -100;
     private static short bonusType = -100;
-    // Flyer arrays
-    private short[] flyerX = new short[10];
-    private short[] flyerY = new short[10];
-    private short[] flyerFrame = new short[10];
-    private short[] flyerType = new short[10]; // indexes into spriteOffsets (0..2)
+    // Villager arrays
+    private short[] villagerX = new short[10];
+    private short[] villagerY = new short[10];
+    private short[] villagerFrame = new short[10];
+    private short[] villagerType = new short[10]; // indexes into villagerOffsets (0..2)
     private static short[] fireFrameCount = new short[20];
     public int bufferY = -16;
     public static int scrollX = 0;
@@ -293,30 +293,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cloudCount = 0;
     //
     // Enemy animation control and global flags
-    private int[] groundFrameIndex = {1, 1, 1, 1};
+    private int[] enemyPathStep = {1, 1, 1, 1};
     private int randomRoll = 0; // temporary random roll storage
-    private boolean targetIsFlyer = false; // indicates if target is a flyer
+    private boolean shooterIsVillager = false; // whether the shooter is a villager
     private int health = maxHealth; // current health
     private int score = 0;
     public boolean gameOver = false;
     // Dragon animation timing
     public int animTick = 0;
     public boolean animForward = true;
-    public boolean animForward2 = true;
+    public boolean enemyAnimForward = true;
     public int animStep = 0;
     private int pauseTimer = 0;
-    // Flyer animation timing
-    private static int[] flyerAnim = {0, 0, 0}; // animation states for 3 flyer types
+    // Villager animation timing
+    private static int[] villagerAnim = {0, 0, 0}; // animation states for 3 villager types
     private static int loadingDots = 0; // text animation counter for loading screen
     // Enemy animation fields
-    private int groundAnimTick = 0;
-    private int groundAnimStep = 0;
-    private int groundAnimAlt = 0;
+    private int enemyAnimTick = 0;
+    private int enemyAnimStep = 0;
+    private int enemyAnimAlt = 0;
     private boolean levelEnding = false;
     private int levelNumber = 0;
     private boolean showingBanner = false;
     private int bannerTimer = 0;
-    private boolean groundKilled = false;
+    private boolean enemyKilled = false;
     private int ticks = 0;
     private int flashTimer = 0;
     private static final int[][] riderShotFrames = {{0, 0, 25, 32}, {25, 0, 25, 32}};
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int aimX = 0, aimY = 0;
     private int spawnTimer = 0;
     private int bonusTimer = 0;
-    private int flyerTimer = 0;
+    private int villagerTimer = 0;
     private int spawnTimer2 = 0;
     private int deathTimer = 0;
     private boolean bossSpawned = false;
@@ -338,9 +338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int shopSelection = 1; // menu cursor (1..4)
     private int upgradePoints = 0; // remaining upgrade points
     private static byte[] upgradeLevels = {0, 0, 0, 0}; // levels per upgrade (max 4)
-    // Flyer drawing helper coordinates
-    private static int flyerDrawX = 0;
-    private static int flyerDrawY = 0;
+    // Villager drawing helper coordinates
+    private static int villagerDrawX = 0;
+    private static int villagerDrawY = 0;
     // Screen dimensions
     public static int screenWidth = 176;
     public static int screenHeight = 220;
@@ -820,14 +820,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             shotY[i] = -100;
         }
 
+        for (i = 0; i < enemyShotX.length; ++i) {
+            enemyShotX[i] = -100;
+            enemyShotY[i] = -100;
+        }
+
         for (i = 0; i < enemyX.length; ++i) {
             enemyX[i] = -100;
             enemyY[i] = -100;
-        }
-
-        for (i = 0; i < groundX.length; ++i) {
-            groundX[i] = -100;
-            groundY[i] = -100;
             burning[i] = false;
             burnTimer[i] = 0;
         }
@@ -836,13 +836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitFlash[1] = false;
         hitFlashTimer[0] = 0;
         hitFlashTimer[1] = 0;
-        for (i = 0; i < flyerX.length; ++i) {
-            flyerX[i] = -100;
-            flyerY[i] = -100;
+        for (i = 0; i < villagerX.length; ++i) {
+            villagerX[i] = -100;
+            villagerY[i] = -100;
         }
 
-        for (i = 0; i < enemyType.length; ++i) {
-            enemyType[i] = -100;
+        for (i = 0; i < enemyShotType.length; ++i) {
+            enemyShotType[i] = -100;
         }
 
         for (i = 0; i < cloudX.length; ++i) {
@@ -1320,8 +1320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapLoaded) {
             boolean enemyLeft = false;
 
-            for (column = 0; column < groundX.length; ++column) {
-                if (groundX[column] != -100) {
+            for (column = 0; column < enemyX.length; ++column) {
+                if (enemyX[column] != -100) {
                     enemyLeft = true;
                     break;
                 }
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (column = 0; column < 12; ++column) {
                 if (tileMap[tileIndex] == tileFrames[5] || tileMap[tileIndex] == tileFrames[10] || tileMap[tileIndex] == tileFrames[16] || tileMap[tileIndex] == tileFrames[20]) {
-                    spawnFlyer(column, 0);
+                    spawnVillager(column, 0);
                 }
 
                 drawSpriteBytes(activeGraphics, tileImage, tileMap[tileIndex++], column << 4, 0, Graphics.TOP | Graphics.LEFT);
@@ -1488,35 +1488,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateEnemyShots() {
-        for (int i = 0; i < enemyX.length; ++i) {
-            if (enemyX[i] != -100) {
-                if (enemyType[i] != 0) {
-                    if (enemyType[i] == 5) {
+        for (int i = 0; i < enemyShotX.length; ++i) {
+            if (enemyShotX[i] != -100) {
+                if (enemyShotType[i] != 0) {
+                    if (enemyShotType[i] == 5) {
                         if (moveState == 1) {
-                            if (scrollX > -16) --enemyX[i];
+                            if (scrollX > -16) --enemyShotX[i];
                         } else if (moveState == 2 && scrollX < 0) {
-                            ++enemyX[i];
+                            ++enemyShotX[i];
                         }
 
-                        enemyY[i] += 3;
+                        enemyShotY[i] += 3;
                     } else {
-                        enemyX[i] += enemyDx[i];
-                        enemyY[i] += 3;
+                        enemyShotX[i] += enemyShotDx[i];
+                        enemyShotY[i] += 3;
                         switch (moveState) {
                             case 1:
-                                if (scrollX > -16) --enemyX[i];
+                                if (scrollX > -16) --enemyShotX[i];
 
                                 break;
                             case 2:
-                                if (scrollX < 0) ++enemyX[i];
+                                if (scrollX < 0) ++enemyShotX[i];
                         }
                     }
                 }
 
-                if (enemyY[i] > screenHeight) {
-                    enemyX[i] = -100;
-                    enemyY[i] = -100;
-                    if (enemyType[i] == 3) fireFrameCount[i] = 0;
+                if (enemyShotY[i] > screenHeight) {
+                    enemyShotX[i] = -100;
+                    enemyShotY[i] = -100;
+                    if (enemyShotType[i] == 3) fireFrameCount[i] = 0;
                 }
             }
         }
@@ -1525,140 +1525,140 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void updateEnemies() {
         int index;
-        for (index = 0; index < groundX.length; ++index) {
-            if (groundX[index] != -100 || groundY[index] != -100) {
-                if (groundFrameIndex[index] > enemyMoveX[groundFrameSet[index]].length - 1) {
-                    groundFrameIndex[index] = 0;
-                    if (groundType[index] == 5 || groundType[index] == 6) {
-                        groundX[index] = (short) centerX;
-                        groundY[index] = -20;
+        for (index = 0; index < enemyX.length; ++index) {
+            if (enemyX[index] != -100 || enemyY[index] != -100) {
+                if (enemyPathStep[index] > enemyMoveX[enemyPath[index]].length - 1) {
+                    enemyPathStep[index] = 0;
+                    if (enemyType[index] == 5 || enemyType[index] == 6) {
+                        enemyX[index] = (short) centerX;
+                        enemyY[index] = -20;
                     }
                 }
 
-                groundX[index] += enemyMoveX[groundFrameSet[index]][groundFrameIndex[index]];
-                groundY[index] += enemyMoveY[groundFrameSet[index]][groundFrameIndex[index]++];
+                enemyX[index] += enemyMoveX[enemyPath[index]][enemyPathStep[index]];
+                enemyY[index] += enemyMoveY[enemyPath[index]][enemyPathStep[index]++];
                 switch (moveState) {
                     case 1:
-                        if (scrollX > -16) --groundX[index];
+                        if (scrollX > -16) --enemyX[index];
 
                         break;
                     case 2:
-                        if (scrollX < 0) ++groundX[index];
+                        if (scrollX < 0) ++enemyX[index];
                 }
 
                 if (randomRange(0, 100) == 50) {
-                    short x = groundX[index];
-                    short y = groundY[index];
+                    short x = enemyX[index];
+                    short y = enemyY[index];
 
-                    for (int shot = 0; shot < enemyX.length; ++shot) {
-                        if (enemyX[shot] == -100) {
-                            if (groundType[index] == 1) {
+                    for (int shot = 0; shot < enemyShotX.length; ++shot) {
+                        if (enemyShotX[shot] == -100) {
+                            if (enemyType[index] == 1) {
                                 burning[index] = true;
-                                enemyType[shot] = 0;
-                            } else if (groundType[index] == 2) {
-                                enemyX[shot] = (short) (x + 22);
-                                enemyY[shot] = (short) (y + 23);
-                                enemyType[shot] = 1;
-                            } else if (groundType[index] == 3) {
-                                enemyX[shot] = (short) (x + 17);
-                                enemyY[shot] = (short) (y + 20);
-                                enemyType[shot] = 2;
-                            } else if (groundType[index] == 5) {
-                                if (specialPhase < 0) specialPhase = 0;
-                            } else if (groundType[index] == 4) {
-                                enemyX[shot] = (short) (x + 12);
-                                enemyY[shot] = (short) (y + 34);
-                                enemyType[shot] = 4;
-                            } else if (groundType[index] == 6) {
+                                enemyShotType[shot] = 0;
+                            } else if (enemyType[index] == 2) {
+                                enemyShotX[shot] = (short) (x + 22);
+                                enemyShotY[shot] = (short) (y + 23);
+                                enemyShotType[shot] = 1;
+                            } else if (enemyType[index] == 3) {
+                                enemyShotX[shot] = (short) (x + 17);
+                                enemyShotY[shot] = (short) (y + 20);
+                                enemyShotType[shot] = 2;
+                            } else if (enemyType[index] == 5) {
+                                if (riderAttackPhase < 0) riderAttackPhase = 0;
+                            } else if (enemyType[index] == 4) {
+                                enemyShotX[shot] = (short) (x + 12);
+                                enemyShotY[shot] = (short) (y + 34);
+                                enemyShotType[shot] = 4;
+                            } else if (enemyType[index] == 6) {
                                 randomRoll = randomRange(0, 1);
                                 if (randomRoll == 0) {
-                                    enemyX[shot] = (short) (x + 15);
-                                    enemyY[shot] = (short) (y + 40);
-                                    enemyType[shot] = 6;
+                                    enemyShotX[shot] = (short) (x + 15);
+                                    enemyShotY[shot] = (short) (y + 40);
+                                    enemyShotType[shot] = 6;
                                 } else {
-                                    enemyX[shot] = (short) (x + 0);
-                                    enemyY[shot] = (short) (y + 40);
-                                    enemyType[shot] = 7;
+                                    enemyShotX[shot] = (short) (x + 0);
+                                    enemyShotY[shot] = (short) (y + 40);
+                                    enemyShotType[shot] = 7;
                                 }
                             }
 
-                            targetIsFlyer = false;
-                            steerEnemy(index, shot);
+                            shooterIsVillager = false;
+                            aimEnemyShot(index, shot);
                             break;
                         }
                     }
                 }
 
-                if (groundY[index] > screenHeight) {
-                    groundX[index] = -100;
-                    groundY[index] = -100;
-                    --groundCount;
+                if (enemyY[index] > screenHeight) {
+                    enemyX[index] = -100;
+                    enemyY[index] = -100;
+                    --enemyCount;
                 }
             }
         }
 
-        for (index = 0; index < flyerX.length; ++index) {
-            if (flyerX[index] != -100) {
+        for (index = 0; index < villagerX.length; ++index) {
+            if (villagerX[index] != -100) {
                 if (!mapLoaded) {
                     switch (moveState) {
                         case 0:
-                            flyerY[index] += 2;
+                            villagerY[index] += 2;
                             break;
                         case 1:
-                            if (scrollX > -16) --flyerX[index];
+                            if (scrollX > -16) --villagerX[index];
 
-                            ++flyerY[index];
+                            ++villagerY[index];
                             break;
                         case 2:
-                            if (scrollX < 0) ++flyerX[index];
+                            if (scrollX < 0) ++villagerX[index];
 
-                            ++flyerY[index];
+                            ++villagerY[index];
                             break;
                         case 3:
-                            ++flyerY[index];
+                            ++villagerY[index];
                             break;
                         case 4:
-                            flyerY[index] += 4;
+                            villagerY[index] += 4;
                     }
                 } else {
                     switch (moveState) {
                         case 1:
-                            if (scrollX > -16) --flyerX[index];
+                            if (scrollX > -16) --villagerX[index];
 
                             break;
                         case 2:
-                            if (scrollX < 0) ++flyerX[index];
+                            if (scrollX < 0) ++villagerX[index];
                     }
                 }
 
-                if (flyerY[index] > screenHeight) {
-                    flyerX[index] = -100;
-                    flyerY[index] = -100;
+                if (villagerY[index] > screenHeight) {
+                    villagerX[index] = -100;
+                    villagerY[index] = -100;
                 } else {
                     if (randomRange(0, 100) == 25) {
-                        short x = flyerX[index];
-                        short y = flyerY[index];
+                        short x = villagerX[index];
+                        short y = villagerY[index];
 
-                        for (int shot = 0; shot < enemyX.length; ++shot) {
-                            if (enemyX[shot] == -100) {
-                                enemyX[shot] = x;
-                                enemyY[shot] = y;
-                                enemyType[shot] = 3;
-                                targetIsFlyer = true;
-                                steerEnemy(index, shot);
+                        for (int shot = 0; shot < enemyShotX.length; ++shot) {
+                            if (enemyShotX[shot] == -100) {
+                                enemyShotX[shot] = x;
+                                enemyShotY[shot] = y;
+                                enemyShotType[shot] = 3;
+                                shooterIsVillager = true;
+                                aimEnemyShot(index, shot);
                                 break;
                             }
                         }
                     }
 
-                    if (flyerTimer >= 40) {
-                        flyerTimer = 0;
-                        short type = flyerType[index];
-                        flyerAnim[type] += 2;
-                        if (flyerAnim[type] > 5) flyerAnim[type] = 0;
+                    if (villagerTimer >= 40) {
+                        villagerTimer = 0;
+                        short type = villagerType[index];
+                        villagerAnim[type] += 2;
+                        if (villagerAnim[type] > 5) villagerAnim[type] = 0;
                     }
 
-                    ++flyerTimer;
+                    ++villagerTimer;
                 }
             }
         }
@@ -1719,30 +1719,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void steerEnemy(int shooter, int shot) {
+    public final void aimEnemyShot(int shooter, int shot) {
         short shooterX;
-        if (!targetIsFlyer) shooterX = groundX[shooter];
-        else shooterX = flyerX[shooter];
+        if (!shooterIsVillager) shooterX = enemyX[shooter];
+        else shooterX = villagerX[shooter];
 
         if (shooterX <= 43) {
-            if (dragonX <= 43) enemyDx[shot] = 0;
-            if (dragonX > 43 && dragonX < 85) enemyDx[shot] = 2;
-            if (dragonX >= 85) enemyDx[shot] = 3;
+            if (dragonX <= 43) enemyShotDx[shot] = 0;
+            if (dragonX > 43 && dragonX < 85) enemyShotDx[shot] = 2;
+            if (dragonX >= 85) enemyShotDx[shot] = 3;
         }
 
         if (shooterX > 43 && shooterX < 85) {
-            if (dragonX <= 43) enemyDx[shot] = -2;
-            if (dragonX > 43 && dragonX < 85) enemyDx[shot] = 0;
-            if (dragonX >= 85) enemyDx[shot] = 2;
+            if (dragonX <= 43) enemyShotDx[shot] = -2;
+            if (dragonX > 43 && dragonX < 85) enemyShotDx[shot] = 0;
+            if (dragonX >= 85) enemyShotDx[shot] = 2;
         }
 
         if (shooterX >= 85) {
-            if (dragonX <= 43) enemyDx[shot] = -3;
-            if (dragonX > 43 && dragonX < 85) enemyDx[shot] = -2;
-            if (dragonX >= 85) enemyDx[shot] = 0;
+            if (dragonX <= 43) enemyShotDx[shot] = -3;
+            if (dragonX > 43 && dragonX < 85) enemyShotDx[shot] = -2;
+            if (dragonX >= 85) enemyShotDx[shot] = 0;
         }
 
-        enemyDelay[shot] = 2;
+        enemyShotDelay[shot] = 2;
     }
 
     private void drawScreen(Graphics g) {
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            drawFlyers(g);
+            drawVillagers(g);
             if (showingBanner) {
                 if (bannerTimer >= 24) {
                     releaseImages();
@@ -1902,8 +1902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     panelLeft = loadImage("/panelLeft.png");
                     panelRight = loadImage("/panelRight.png");
 
-                    for (int i = 0; i < flyerX.length; ++i)
-                        flyerX[i] = -100;
+                    for (int i = 0; i < villagerX.length; ++i)
+                        villagerX[i] = -100;
 
                     redrawTileMap();
                     mapLoaded = false;
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(crystal, bonusX, bonusY, Graphics.LEFT | Graphics.TOP);
-            drawGroundEnemies(g, dg);
+            drawEnemies(g, dg);
 
             if (explosionActive) updateExplosionEffect(explosionX, explosionY, g);
 
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawShots(g);
             drawClouds(g);
-            drawEnemies(g);
+            drawEnemyShots(g);
             if (upgradePending > 0) {
                 g.drawImage(plusIcon, screenWidth - 28, 50, Graphics.LEFT | Graphics.TOP);
             }
@@ -2021,48 +2021,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(screenWidth - 25, screenHeight - 17 + 16 - healthHeight, 19, healthHeight);
     }
 
-    private void drawEnemies(Graphics g) {
-        for (int i = 0; i < enemyX.length; ++i) {
-            if (enemyX[i] != -100) {
-                if (enemyType[i] == 0) {
+    private void drawEnemyShots(Graphics g) {
+        for (int i = 0; i < enemyShotX.length; ++i) {
+            if (enemyShotX[i] != -100) {
+                if (enemyShotType[i] == 0) {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(batFireShadow, groundX[i] + 22, groundY[i] + 26 + 10, Graphics.LEFT | Graphics.TOP);
-                    g.drawImage(batFire, groundX[i] + 22, groundY[i] + 26, Graphics.LEFT | Graphics.TOP);
-                } else if (enemyType[i] == 1) {
-                    drawSprite(g, secondLevelFireShadow, fireFrames[0], enemyX[i], enemyY[i] + 10, Graphics.LEFT | Graphics.TOP);
-                    drawSprite(g, secondLevelFire, fireFrames[0], enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
-                } else if (enemyType[i] == 2) {
-                    drawSprite(g, secondLevelFireShadow, fireFrames[1], enemyX[i], enemyY[i] + 10, Graphics.LEFT | Graphics.TOP);
-                    drawSprite(g, secondLevelFire, fireFrames[1], enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
-                } else if (enemyType[i] == 4) {
+                    g.drawImage(batFireShadow, enemyX[i] + 22, enemyY[i] + 26 + 10, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(batFire, enemyX[i] + 22, enemyY[i] + 26, Graphics.LEFT | Graphics.TOP);
+                } else if (enemyShotType[i] == 1) {
+                    drawSprite(g, secondLevelFireShadow, fireFrames[0], enemyShotX[i], enemyShotY[i] + 10, Graphics.LEFT | Graphics.TOP);
+                    drawSprite(g, secondLevelFire, fireFrames[0], enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
+                } else if (enemyShotType[i] == 2) {
+                    drawSprite(g, secondLevelFireShadow, fireFrames[1], enemyShotX[i], enemyShotY[i] + 10, Graphics.LEFT | Graphics.TOP);
+                    drawSprite(g, secondLevelFire, fireFrames[1], enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
+                } else if (enemyShotType[i] == 4) {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    drawSprite(g, secondLevelFireShadow, fireFrames[2], enemyX[i], enemyY[i] + 10, Graphics.LEFT | Graphics.TOP);
-                    drawSprite(g, secondLevelFire, fireFrames[2], enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
-                } else if (enemyType[i] == 5) {
+                    drawSprite(g, secondLevelFireShadow, fireFrames[2], enemyShotX[i], enemyShotY[i] + 10, Graphics.LEFT | Graphics.TOP);
+                    drawSprite(g, secondLevelFire, fireFrames[2], enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
+                } else if (enemyShotType[i] == 5) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (flapFrame < 3) {
-                        drawSprite(g, riderShotSprite, riderShotFrames[0], enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
+                        drawSprite(g, riderShotSprite, riderShotFrames[0], enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
                     } else {
-                        drawSprite(g, riderShotSprite, riderShotFrames[1], enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
+                        drawSprite(g, riderShotSprite, riderShotFrames[1], enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
                         flapFrame = 0;
                     }
 
                     ++flapFrame;
-                } else if (enemyType[i] == 6) {
-                    groundAnimAlt = 2;
+                } else if (enemyShotType[i] == 6) {
+                    enemyAnimAlt = 2;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(bossFire1Shadow, enemyX[i], enemyY[i] + 10, Graphics.LEFT | Graphics.TOP);
-                    g.drawImage(bossFire1, enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
-                } else if (enemyType[i] == 7) {
-                    groundAnimAlt = 3;
+                    g.drawImage(bossFire1Shadow, enemyShotX[i], enemyShotY[i] + 10, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(bossFire1, enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
+                } else if (enemyShotType[i] == 7) {
+                    enemyAnimAlt = 3;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(bossFire2Shadow, enemyX[i], enemyY[i] + 10, Graphics.LEFT | Graphics.TOP);
-                    g.drawImage(bossFire2, enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(bossFire2Shadow, enemyShotX[i], enemyShotY[i] + 10, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(bossFire2, enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
                 } else {
                     if (fireFrameCount[i] < 15) {
-                        g.drawImage(fireFrame1, enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(fireFrame1, enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(fireFrame2, enemyX[i], enemyY[i], Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(fireFrame2, enemyShotX[i], enemyShotY[i], Graphics.LEFT | Graphics.TOP);
                     }
 
                     ++fireFrameCount[i];
@@ -2289,89 +2289,89 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawGroundEnemies(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawEnemies(Graphics graphics, DirectGraphics directGraphics) {
         //
         // Draw enemies (birds, bats, demons, meduzas, riders, boss)
         //
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (groundCount > 0) {
-            for (int index = 0; index < groundX.length; ++index) {
-                if (groundX[index] != -100) {
-                    if (groundAnimTick >= 10) {
-                        if (animForward2) {
-                            ++groundAnimStep;
+        if (enemyCount > 0) {
+            for (int index = 0; index < enemyX.length; ++index) {
+                if (enemyX[index] != -100) {
+                    if (enemyAnimTick >= 10) {
+                        if (enemyAnimForward) {
+                            ++enemyAnimStep;
                         } else {
-                            --groundAnimStep;
+                            --enemyAnimStep;
                         }
-                        groundAnimTick = 0;
+                        enemyAnimTick = 0;
                     }
-                    if (groundAnimStep == 1) {
-                        animForward2 = false;
+                    if (enemyAnimStep == 1) {
+                        enemyAnimForward = false;
                     }
-                    if (groundAnimStep == 0) {
-                        animForward2 = true;
+                    if (enemyAnimStep == 0) {
+                        enemyAnimForward = true;
                     }
-                    ++groundAnimTick;
+                    ++enemyAnimTick;
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    switch (groundType[index]) {
+                    switch (enemyType[index]) {
                         case 0:
-                            graphics.drawImage(birdShadow, groundX[index], groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            graphics.drawImage(birdImage, groundX[index], groundY[index], Graphics.LEFT | Graphics.TOP);
-                            directGraphics.drawImage(birdShadow, groundX[index] + 31, groundY[index] + 10, Graphics.LEFT | Graphics.TOP, 8192);
-                            directGraphics.drawImage(birdImage, groundX[index] + 31, groundY[index], Graphics.LEFT | Graphics.TOP, 8192);
+                            graphics.drawImage(birdShadow, enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(birdImage, enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            directGraphics.drawImage(birdShadow, enemyX[index] + 31, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP, 8192);
+                            directGraphics.drawImage(birdImage, enemyX[index] + 31, enemyY[index], Graphics.LEFT | Graphics.TOP, 8192);
                             break;
                         case 1:
-                            drawSprite(graphics, batShadow, batFrames[groundAnimStep], groundX[index], groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, batImage, batFrames[groundAnimStep], groundX[index], groundY[index], Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, batShadow, batFrames[groundAnimStep], groundX[index] + 27, groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, batImage, batFrames[groundAnimStep], groundX[index] + 27, groundY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, batShadow, batFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, batImage, batFrames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, batShadow, batFrames[enemyAnimStep], enemyX[index] + 27, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, batImage, batFrames[enemyAnimStep], enemyX[index] + 27, enemyY[index], Graphics.LEFT | Graphics.TOP);
                             if (burning[index]) {
                                 if (burnTimer[index] > 20) {
                                     burning[index] = false;
                                     burnTimer[index] = 0;
                                 }
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                                graphics.drawImage(batFireShadow, groundX[index] + 22, groundY[index] + 23 - (groundAnimStep << 1) + 10, Graphics.LEFT | Graphics.TOP);
-                                graphics.drawImage(batFire, groundX[index] + 22, groundY[index] + 23 - (groundAnimStep << 1), Graphics.LEFT | Graphics.TOP);
+                                graphics.drawImage(batFireShadow, enemyX[index] + 22, enemyY[index] + 23 - (enemyAnimStep << 1) + 10, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawImage(batFire, enemyX[index] + 22, enemyY[index] + 23 - (enemyAnimStep << 1), Graphics.LEFT | Graphics.TOP);
                                 ++burnTimer[index];
                             }
                             break;
                         case 2:
-                            drawSprite(graphics, demonShadow, demonFrames[groundAnimStep], groundX[index], groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, demonImage, demonFrames[groundAnimStep], groundX[index], groundY[index], Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, demonShadow, demonFrames[groundAnimStep], groundX[index] + 22, groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, demonImage, demonFrames[groundAnimStep], groundX[index] + 22, groundY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, demonShadow, demonFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, demonImage, demonFrames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, demonShadow, demonFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, demonImage, demonFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index], Graphics.LEFT | Graphics.TOP);
                             break;
                         case 3:
-                            drawSprite(graphics, bat2Shadow, bird2Frames[groundAnimStep], groundX[index], groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, bat2Image, bird2Frames[groundAnimStep], groundX[index], groundY[index], Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, bat2Shadow, bird2Frames[groundAnimStep], groundX[index] + 27, groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, bat2Image, bird2Frames[groundAnimStep], groundX[index] + 27, groundY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, bat2Shadow, bird2Frames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, bat2Image, bird2Frames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, bat2Shadow, bird2Frames[enemyAnimStep], enemyX[index] + 27, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, bat2Image, bird2Frames[enemyAnimStep], enemyX[index] + 27, enemyY[index], Graphics.LEFT | Graphics.TOP);
                             break;
                         case 4:
-                            drawSprite(graphics, meduzaShadow, bossBodyFrames[groundAnimStep], groundX[index], groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaImage, bossBodyFrames[groundAnimStep], groundX[index], groundY[index], Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, meduzaShadow, bossBodyFrames[groundAnimStep], groundX[index] + 22, groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, meduzaImage, bossBodyFrames[groundAnimStep], groundX[index] + 22, groundY[index], Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaShadow, bossBodyFrames[2], groundX[index] + 1, groundY[index] + 16 + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaImage, bossBodyFrames[2], groundX[index] + 1, groundY[index] + 16, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaShadow, bossBodyFrames[3], groundX[index] + 29, groundY[index] + 16 + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaImage, bossBodyFrames[3], groundX[index] + 29, groundY[index] + 16, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaShadow, bossBodyFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaImage, bossBodyFrames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, meduzaShadow, bossBodyFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, meduzaImage, bossBodyFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaShadow, bossBodyFrames[2], enemyX[index] + 1, enemyY[index] + 16 + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaImage, bossBodyFrames[2], enemyX[index] + 1, enemyY[index] + 16, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaShadow, bossBodyFrames[3], enemyX[index] + 29, enemyY[index] + 16 + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaImage, bossBodyFrames[3], enemyX[index] + 29, enemyY[index] + 16, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 5:
-                            if (specialPhase >= 0 && specialPhase < 9) {
+                            if (riderAttackPhase >= 0 && riderAttackPhase < 9) {
                                 graphics.setColor(0xFF0000);
-                                graphics.fillRect(groundX[index], groundY[index] - 5, groundHealth[index], 2);
-                                drawSprite(graphics, riderShotShadow, meduzaBodyFrames[0], groundX[index] - 13, groundY[index] + 23 + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, riderShotImage, meduzaBodyFrames[0], groundX[index] - 13, groundY[index] + 23, Graphics.LEFT | Graphics.TOP);
-                                ++specialPhase;
-                                if (specialPhase >= 8) {
-                                    for (int enemyIdx = 0; enemyIdx < enemyX.length; ++enemyIdx) {
-                                        if (enemyX[enemyIdx] == -100) {
-                                            enemyX[enemyIdx] = (short) (groundX[index] + 15);
-                                            enemyY[enemyIdx] = groundY[index];
-                                            enemyType[enemyIdx] = 5;
-                                            specialPhase = -1;
+                                graphics.fillRect(enemyX[index], enemyY[index] - 5, enemyHealth[index], 2);
+                                drawSprite(graphics, riderShotShadow, meduzaBodyFrames[0], enemyX[index] - 13, enemyY[index] + 23 + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, riderShotImage, meduzaBodyFrames[0], enemyX[index] - 13, enemyY[index] + 23, Graphics.LEFT | Graphics.TOP);
+                                ++riderAttackPhase;
+                                if (riderAttackPhase >= 8) {
+                                    for (int shot = 0; shot < enemyShotX.length; ++shot) {
+                                        if (enemyShotX[shot] == -100) {
+                                            enemyShotX[shot] = (short) (enemyX[index] + 15);
+                                            enemyShotY[shot] = enemyY[index];
+                                            enemyShotType[shot] = 5;
+                                            riderAttackPhase = -1;
                                             break;
                                         }
                                     }
@@ -2387,13 +2387,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 graphics.setColor(16711680);
-                                graphics.fillRect(groundX[index], groundY[index] - 5, groundHealth[index], 2);
-                                drawSprite(graphics, riderWingsShadow, riderWingFrames[groundAnimStep], groundX[index] - 13, groundY[index] + 23 - (groundAnimStep << 1) + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, riderWings, riderWingFrames[groundAnimStep], groundX[index] - 13, groundY[index] + 23 - (groundAnimStep << 1), Graphics.LEFT | Graphics.TOP);
-                                drawSpriteDirect(graphics, directGraphics, riderWingsShadow, riderWingFrames[groundAnimStep], groundX[index] + 34, groundY[index] + 23 - (groundAnimStep << 1) + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSpriteDirect(graphics, directGraphics, riderWings, riderWingFrames[groundAnimStep], groundX[index] + 34, groundY[index] + 23 - (groundAnimStep << 1), Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, riderShadow, riderFrames[riderFrameIdx], groundX[index], groundY[index] + riderFrameIdx * 10 + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, riderImage, riderFrames[riderFrameIdx], groundX[index], groundY[index] + riderFrameIdx * 10, Graphics.LEFT | Graphics.TOP);
+                                graphics.fillRect(enemyX[index], enemyY[index] - 5, enemyHealth[index], 2);
+                                drawSprite(graphics, riderWingsShadow, riderWingFrames[enemyAnimStep], enemyX[index] - 13, enemyY[index] + 23 - (enemyAnimStep << 1) + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, riderWings, riderWingFrames[enemyAnimStep], enemyX[index] - 13, enemyY[index] + 23 - (enemyAnimStep << 1), Graphics.LEFT | Graphics.TOP);
+                                drawSpriteDirect(graphics, directGraphics, riderWingsShadow, riderWingFrames[enemyAnimStep], enemyX[index] + 34, enemyY[index] + 23 - (enemyAnimStep << 1) + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSpriteDirect(graphics, directGraphics, riderWings, riderWingFrames[enemyAnimStep], enemyX[index] + 34, enemyY[index] + 23 - (enemyAnimStep << 1), Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, riderShadow, riderFrames[riderFrameIdx], enemyX[index], enemyY[index] + riderFrameIdx * 10 + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, riderImage, riderFrames[riderFrameIdx], enemyX[index], enemyY[index] + riderFrameIdx * 10, Graphics.LEFT | Graphics.TOP);
                             }
                             break;
                         case 6:
@@ -2401,14 +2401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             graphics.setColor(16711680);
-                            graphics.fillRect(groundX[index], groundY[index] - 5, groundHealth[index] / 2, 2);
-                            if (groundAnimAlt == 0) {
-                                drawSprite(graphics, bossShadow, shotFrames[groundAnimStep], groundX[index], groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, bossImage, shotFrames[groundAnimStep], groundX[index], groundY[index], Graphics.LEFT | Graphics.TOP);
+                            graphics.fillRect(enemyX[index], enemyY[index] - 5, enemyHealth[index] / 2, 2);
+                            if (enemyAnimAlt == 0) {
+                                drawSprite(graphics, bossShadow, shotFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, bossImage, shotFrames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
                             } else {
-                                drawSprite(graphics, bossShadow, shotFrames[groundAnimAlt], groundX[index], groundY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, bossImage, shotFrames[groundAnimAlt], groundX[index], groundY[index], Graphics.LEFT | Graphics.TOP);
-                                groundAnimAlt = 0;
+                                drawSprite(graphics, bossShadow, shotFrames[enemyAnimAlt], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, bossImage, shotFrames[enemyAnimAlt], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                                enemyAnimAlt = 0;
                             }
                             break;
                     }
@@ -2417,19 +2417,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFlyers(Graphics g) {
-        for (int i = 0; i < flyerX.length; ++i) {
-            if (flyerX[i] != -100) {
-                short type = flyerType[i];
-                short frame = flyerFrame[i];
-                flyerDrawX = flyerX[i];
-                flyerDrawY = flyerY[i];
-                if (flyerAnim[type] == 0) {
-                    drawSpriteBytes(g, flyerSprite, flyerFrames[frame], flyerDrawX + spriteOffsets[type][flyerAnim[type]], flyerDrawY + spriteOffsets[type][flyerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
-                } else if (flyerAnim[type] == 2) {
-                    drawSpriteBytes(g, flyerSprite, flyerFrames[frame + 1], flyerDrawX + spriteOffsets[type][flyerAnim[type]], flyerDrawY + spriteOffsets[type][flyerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
-                } else if (flyerAnim[type] == 4) {
-                    drawSpriteBytes(g, flyerSprite, flyerFrames[frame + 2], flyerDrawX + spriteOffsets[type][flyerAnim[type]], flyerDrawY + spriteOffsets[type][flyerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
+    private void drawVillagers(Graphics g) {
+        for (int i = 0; i < villagerX.length; ++i) {
+            if (villagerX[i] != -100) {
+                short type = villagerType[i];
+                short frame = villagerFrame[i];
+                villagerDrawX = villagerX[i];
+                villagerDrawY = villagerY[i];
+                if (villagerAnim[type] == 0) {
+                    drawSpriteBytes(g, villagerImage, villagerFrames[frame], villagerDrawX + villagerOffsets[type][villagerAnim[type]], villagerDrawY + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
+                } else if (villagerAnim[type] == 2) {
+                    drawSpriteBytes(g, villagerImage, villagerFrames[frame + 1], villagerDrawX + villagerOffsets[type][villagerAnim[type]], villagerDrawY + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
+                } else if (villagerAnim[type] == 4) {
+                    drawSpriteBytes(g, villagerImage, villagerFrames[frame + 2], villagerDrawX + villagerOffsets[type][villagerAnim[type]], villagerDrawY + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2451,12 +2451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void clearEnemies() {
+    private void clearShots() {
         for (int i = 0; i < shotX.length; ++i)
             shotX[i] = -100;
 
-        for (int i = 0; i < enemyX.length; ++i)
-            enemyX[i] = -100;
+        for (int i = 0; i < enemyShotX.length; ++i)
+            enemyShotX[i] = -100;
 
         for (int i = 0; i < fireFrameCount.length; ++i)
             fireFrameCount[i] = 0;
@@ -2469,79 +2469,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!mapLoaded) {
             if (spawnTimer >= 16) {
                 spawnTimer = 0;
-                if (groundCount < 3) {
-                    for (int slot = 0; slot < groundX.length; ++slot) {
-                        if (groundX[slot] == -100) {
-                            groundX[slot] = (short) randomRange(0, screenWidth - 20);
-                            groundY[slot] = -20;
+                if (enemyCount < 3) {
+                    for (int slot = 0; slot < enemyX.length; ++slot) {
+                        if (enemyX[slot] == -100) {
+                            enemyX[slot] = (short) randomRange(0, screenWidth - 20);
+                            enemyY[slot] = -20;
                             switch (levelNumber) {
                                 case 0:
-                                    groundType[slot] = (short) randomRange(0, 1);
-                                    if (groundType[slot] == 0) {
-                                        groundHealth[slot] = 10;
-                                        groundFrameSet[slot] = (short) randomRange(6, 9);
+                                    enemyType[slot] = (short) randomRange(0, 1);
+                                    if (enemyType[slot] == 0) {
+                                        enemyHealth[slot] = 10;
+                                        enemyPath[slot] = (short) randomRange(6, 9);
                                     } else {
-                                        groundHealth[slot] = 15;
-                                        groundFrameSet[slot] = (short) randomRange(0, 2);
+                                        enemyHealth[slot] = 15;
+                                        enemyPath[slot] = (short) randomRange(0, 2);
                                     }
                                     break;
                                 case 1:
-                                    groundType[slot] = (short) randomRange(0, 1);
-                                    groundHealth[slot] = 15;
-                                    groundFrameSet[slot] = (short) randomRange(0, 2);
+                                    enemyType[slot] = (short) randomRange(0, 1);
+                                    enemyHealth[slot] = 15;
+                                    enemyPath[slot] = (short) randomRange(0, 2);
                                     break;
                                 case 2:
-                                    groundHealth[slot] = 10;
-                                    groundFrameSet[slot] = (short) randomRange(6, 9);
-                                    groundType[slot] = 0;
+                                    enemyHealth[slot] = 10;
+                                    enemyPath[slot] = (short) randomRange(6, 9);
+                                    enemyType[slot] = 0;
                                     break;
                                 case 3:
-                                    groundType[slot] = (short) randomRange(0, 1);
-                                    groundHealth[slot] = 15;
-                                    groundFrameSet[slot] = (short) randomRange(6, 9);
+                                    enemyType[slot] = (short) randomRange(0, 1);
+                                    enemyHealth[slot] = 15;
+                                    enemyPath[slot] = (short) randomRange(6, 9);
                                     break;
                                 case 4:
-                                    groundHealth[slot] = 15;
-                                    groundFrameSet[slot] = (short) randomRange(6, 9);
-                                    groundType[slot] = 0;
+                                    enemyHealth[slot] = 15;
+                                    enemyPath[slot] = (short) randomRange(6, 9);
+                                    enemyType[slot] = 0;
                                     break;
                                 case 5:
-                                    groundType[slot] = (short) randomRange(0, 1);
-                                    if (groundType[slot] == 0) {
-                                        groundHealth[slot] = 15;
-                                        groundFrameSet[slot] = (short) randomRange(6, 9);
+                                    enemyType[slot] = (short) randomRange(0, 1);
+                                    if (enemyType[slot] == 0) {
+                                        enemyHealth[slot] = 15;
+                                        enemyPath[slot] = (short) randomRange(6, 9);
                                     } else {
-                                        groundHealth[slot] = 20;
-                                        groundFrameSet[slot] = (short) randomRange(0, 2);
+                                        enemyHealth[slot] = 20;
+                                        enemyPath[slot] = (short) randomRange(0, 2);
                                     }
                                     break;
                                 case 6:
-                                    groundType[slot] = 2;
-                                    groundFrameSet[slot] = (short) randomRange(3, 5);
-                                    groundHealth[slot] = 20;
+                                    enemyType[slot] = 2;
+                                    enemyPath[slot] = (short) randomRange(3, 5);
+                                    enemyHealth[slot] = 20;
                                     break;
                                 case 7:
-                                    groundType[slot] = (short) randomRange(2, 3);
-                                    groundFrameSet[slot] = (short) randomRange(3, 5);
-                                    groundHealth[slot] = 20;
+                                    enemyType[slot] = (short) randomRange(2, 3);
+                                    enemyPath[slot] = (short) randomRange(3, 5);
+                                    enemyHealth[slot] = 20;
                                     break;
                                 case 8:
-                                    groundType[slot] = (short) randomRange(2, 4);
-                                    groundFrameSet[slot] = (short) randomRange(3, 5);
-                                    groundHealth[slot] = 20;
+                                    enemyType[slot] = (short) randomRange(2, 4);
+                                    enemyPath[slot] = (short) randomRange(3, 5);
+                                    enemyHealth[slot] = 20;
                                     break;
                                 case 9:
-                                    groundType[slot] = (short) randomRange(2, 4);
-                                    groundFrameSet[slot] = (short) randomRange(3, 5);
-                                    groundHealth[slot] = 25;
+                                    enemyType[slot] = (short) randomRange(2, 4);
+                                    enemyPath[slot] = (short) randomRange(3, 5);
+                                    enemyHealth[slot] = 25;
                                     break;
                                 case 10:
-                                    groundType[slot] = (short) randomRange(2, 4);
-                                    groundFrameSet[slot] = (short) randomRange(3, 5);
-                                    groundHealth[slot] = 30;
+                                    enemyType[slot] = (short) randomRange(2, 4);
+                                    enemyPath[slot] = (short) randomRange(3, 5);
+                                    enemyHealth[slot] = 30;
                             }
 
-                            ++groundCount;
+                            ++enemyCount;
                             break;
                         }
                     }
@@ -2549,64 +2549,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             ++spawnTimer;
-        } else if (groundCount <= 0) {
-            if (groundCount == 0 && levelNumber < 5 && worldIndex == 0) {
+        } else if (enemyCount <= 0) {
+            if (enemyCount == 0 && levelNumber < 5 && worldIndex == 0) {
                 if (levelNumber == 3) {
                     riderImage = loadImage("/riders_anima.png");
                     riderWings = loadImage("/rider_wings.png");
-                    groundX[0] = (short) centerX;
-                    groundY[0] = -20;
-                    groundFrameSet[0] = 10;
-                    groundHealth[0] = 50;
-                    groundType[0] = 5;
+                    enemyX[0] = (short) centerX;
+                    enemyY[0] = -20;
+                    enemyPath[0] = 10;
+                    enemyHealth[0] = 50;
+                    enemyType[0] = 5;
                     bossSpawned = true;
-                    groundCount = 1;
+                    enemyCount = 1;
                 } else {
                     levelEnding = true;
-                    clearEnemies();
+                    clearShots();
                 }
-            } else if (groundCount == 0 && !bossSpawned && riderImage != null && worldIndex == 0) {
-                groundX[0] = (short) (centerX - 14);
-                groundY[0] = -20;
-                groundFrameSet[0] = 10;
-                groundHealth[0] = 50;
-                groundType[0] = 5;
-                groundX[1] = (short) (centerX + 14);
-                groundY[1] = -20;
-                groundFrameSet[1] = 10;
-                groundHealth[1] = 50;
-                groundType[1] = 5;
+            } else if (enemyCount == 0 && !bossSpawned && riderImage != null && worldIndex == 0) {
+                enemyX[0] = (short) (centerX - 14);
+                enemyY[0] = -20;
+                enemyPath[0] = 10;
+                enemyHealth[0] = 50;
+                enemyType[0] = 5;
+                enemyX[1] = (short) (centerX + 14);
+                enemyY[1] = -20;
+                enemyPath[1] = 10;
+                enemyHealth[1] = 50;
+                enemyType[1] = 5;
                 bossSpawned = true;
-                groundCount = 2;
-            } else if (groundCount == 0 && levelNumber < 10 && worldIndex == 1) {
+                enemyCount = 2;
+            } else if (enemyCount == 0 && levelNumber < 10 && worldIndex == 1) {
                 if (levelNumber == 7) {
                     bossImage = loadImage("/boss2.png");
                     bossFire1 = loadImage("/fire1_boss2.png");
                     bossFire2 = loadImage("/fire2_boss2.png");
-                    groundX[0] = (short) centerX;
-                    groundY[0] = -20;
-                    groundFrameSet[0] = 10;
-                    groundHealth[0] = 100;
-                    groundType[0] = 6;
+                    enemyX[0] = (short) centerX;
+                    enemyY[0] = -20;
+                    enemyPath[0] = 10;
+                    enemyHealth[0] = 100;
+                    enemyType[0] = 6;
                     bossSpawned = true;
-                    groundCount = 1;
+                    enemyCount = 1;
                 } else {
                     levelEnding = true;
-                    clearEnemies();
+                    clearShots();
                 }
-            } else if (groundCount == 0 && !bossSpawned && bossImage != null && worldIndex == 1) {
-                groundX[0] = (short) (centerX - 14);
-                groundY[0] = -20;
-                groundFrameSet[0] = 10;
-                groundHealth[0] = 100;
-                groundType[0] = 6;
-                groundX[1] = (short) (centerX + 14);
-                groundY[1] = -20;
-                groundFrameSet[1] = 10;
-                groundHealth[1] = 100;
-                groundType[1] = 6;
+            } else if (enemyCount == 0 && !bossSpawned && bossImage != null && worldIndex == 1) {
+                enemyX[0] = (short) (centerX - 14);
+                enemyY[0] = -20;
+                enemyPath[0] = 10;
+                enemyHealth[0] = 100;
+                enemyType[0] = 6;
+                enemyX[1] = (short) (centerX + 14);
+                enemyY[1] = -20;
+                enemyPath[1] = 10;
+                enemyHealth[1] = 100;
+                enemyType[1] = 6;
                 bossSpawned = true;
-                groundCount = 2;
+                enemyCount = 2;
             }
         }
         if (bonusTimer >= 120) {
@@ -2644,11 +2644,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int index;
-        for (index = 0; index < groundX.length; ++index) {
-            if (groundX[index] != -100) {
-                left = groundX[index];
-                top = groundY[index];
-                switch (groundType[index]) {
+        for (index = 0; index < enemyX.length; ++index) {
+            if (enemyX[index] != -100) {
+                left = enemyX[index];
+                top = enemyY[index];
+                switch (enemyType[index]) {
                     case 0:
                         right = left + 61;
                         bottom = top + 20;
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY, dragonX + 40, dragonY + 8) || rectsOverlap(left, top, right, bottom, dragonX, dragonY + 8, dragonX + 25, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 40, dragonY + 8, dragonX + 65, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY + 23, dragonX + 40, dragonY + 54)) && !gameOver) {
-                    if (groundType[index] == 5 && !hitFlash[index]) {
+                    if (enemyType[index] == 5 && !hitFlash[index]) {
                         hitFlash[index] = true;
                     }
 
@@ -2691,20 +2691,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     --health;
                     if (health < 0) health = 0;
 
-                    groundHealth[index] -= 3;
+                    enemyHealth[index] -= 3;
                     if (dragonY <= screenHeight - 32) dragonY += 5;
 
-                    if (groundHealth[index] <= 0) {
+                    if (enemyHealth[index] <= 0) {
                         if (bossSpawned) {
                             onEnemyKilled();
-                            explosionX = groundX[index];
-                            explosionY = groundY[index];
+                            explosionX = enemyX[index];
+                            explosionY = enemyY[index];
                             explosionActive = true;
                         } else {
                             score += 5;
                         }
 
-                        groundKilled = true;
+                        enemyKilled = true;
                         if (score >= scoreThreshold) {
                             upgradePending = 1;
                             scoreThreshold <<= 1;
@@ -2714,18 +2714,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (fireActive && rectsOverlap(left, top, right, bottom, aimX, aimY, aimX + 12, aimY + 50)) {
-                    groundHealth[index]--;
-                    if (groundHealth[index] <= 0) {
+                    enemyHealth[index]--;
+                    if (enemyHealth[index] <= 0) {
                         if (bossSpawned) {
                             onEnemyKilled();
-                            explosionX = groundX[index];
-                            explosionY = groundY[index];
+                            explosionX = enemyX[index];
+                            explosionY = enemyY[index];
                             explosionActive = true;
                         } else {
                             score += 5;
                         }
 
-                        groundKilled = true;
+                        enemyKilled = true;
                         if (score >= scoreThreshold) {
                             upgradePending = 1;
                             scoreThreshold <<= 1;
@@ -2736,18 +2736,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int shot = 0; shot < shotX.length; ++shot) {
                     if (shotX[shot] != -100 && rectsOverlap(left, top, right, bottom, shotX[shot], shotY[shot], shotX[shot] + 44, shotY[shot] + 22)) {
-                        groundHealth[index] -= 10;
-                        if (groundHealth[index] <= 0) {
+                        enemyHealth[index] -= 10;
+                        if (enemyHealth[index] <= 0) {
                             if (bossSpawned) {
                                 onEnemyKilled();
-                                explosionX = groundX[index];
-                                explosionY = groundY[index];
+                                explosionX = enemyX[index];
+                                explosionY = enemyY[index];
                                 explosionActive = true;
                             } else {
                                 score += 5;
                             }
 
-                            groundKilled = true;
+                            enemyKilled = true;
                             if (score >= scoreThreshold) {
                                 upgradePending = 1;
                                 scoreThreshold <<= 1;
@@ -2761,8 +2761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (burning[index]) {
-                    int fireLeft = groundX[index] + 27;
-                    int fireTop = groundY[index] + 29;
+                    int fireLeft = enemyX[index] + 27;
+                    int fireTop = enemyY[index] + 29;
                     int fireRight = fireLeft + 10;
                     int fireBottom = fireTop + 26;
                     if (rectsOverlap(fireLeft, fireTop, fireRight, fireBottom, dragonX + 25, dragonY, dragonX + 40, dragonY + 8) || rectsOverlap(fireLeft, fireTop, fireRight, fireBottom, dragonX, dragonY + 8, dragonX + 25, dragonY + 23) || rectsOverlap(fireLeft, fireTop, fireRight, fireBottom, dragonX + 40, dragonY + 8, dragonX + 65, dragonY + 23) || rectsOverlap(fireLeft, fireTop, fireRight, fireBottom, dragonX + 25, dragonY + 23, dragonX + 40, dragonY + 54)) {
@@ -2770,43 +2770,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (groundKilled) {
+                if (enemyKilled) {
                     if (soundEnabled) sounds[2].play();
 
-                    blowX = groundX[index] + 15;
-                    blowY = groundY[index];
+                    blowX = enemyX[index] + 15;
+                    blowY = enemyY[index];
                     blowActive = true;
-                    --groundCount;
-                    groundX[index] = -100;
-                    groundY[index] = -100;
-                    groundKilled = false;
+                    --enemyCount;
+                    enemyX[index] = -100;
+                    enemyY[index] = -100;
+                    enemyKilled = false;
                 }
             }
         }
 
-        for (index = 0; index < enemyX.length; ++index) {
-            if (enemyX[index] != -100) {
-                left = enemyX[index];
-                top = enemyY[index];
-                if (enemyType[index] == 1) {
+        for (index = 0; index < enemyShotX.length; ++index) {
+            if (enemyShotX[index] != -100) {
+                left = enemyShotX[index];
+                top = enemyShotY[index];
+                if (enemyShotType[index] == 1) {
                     right = left + 14;
                     bottom = top + 15;
-                } else if (enemyType[index] == 2) {
+                } else if (enemyShotType[index] == 2) {
                     right = left + 19;
                     bottom = top + 17;
-                } else if (enemyType[index] == 3) {
+                } else if (enemyShotType[index] == 3) {
                     right = left + 11;
                     bottom = top + 11;
-                } else if (enemyType[index] == 4) {
+                } else if (enemyShotType[index] == 4) {
                     right = left + 4;
                     bottom = top + 18;
-                } else if (enemyType[index] == 5) {
+                } else if (enemyShotType[index] == 5) {
                     right = left + 25;
                     bottom = top + 32;
-                } else if (enemyType[index] == 6) {
+                } else if (enemyShotType[index] == 6) {
                     right = left + 6;
                     bottom = top + 25;
-                } else if (enemyType[index] == 7) {
+                } else if (enemyShotType[index] == 7) {
                     right = left + 34;
                     bottom = top + 19;
                 } else {
@@ -2814,8 +2814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bottom = top + 0;
                 }
 
-                if ((rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY, dragonX + 40, dragonY + 8) || rectsOverlap(left, top, right, bottom, dragonX, dragonY + 8, dragonX + 25, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 40, dragonY + 8, dragonX + 65, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY + 23, dragonX + 40, dragonY + 54)) && !gameOver && (enemyType[index] != 3 || fireFrameCount[index] >= 15)) {
-                    if (enemyType[index] == 3) fireFrameCount[index] = 0;
+                if ((rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY, dragonX + 40, dragonY + 8) || rectsOverlap(left, top, right, bottom, dragonX, dragonY + 8, dragonX + 25, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 40, dragonY + 8, dragonX + 65, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY + 23, dragonX + 40, dragonY + 54)) && !gameOver && (enemyShotType[index] != 3 || fireFrameCount[index] >= 15)) {
+                    if (enemyShotType[index] == 3) fireFrameCount[index] = 0;
 
                     if (health - 4 <= 0) {
                         health = 0;
@@ -2824,8 +2824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         health -= 4;
                     }
 
-                    enemyX[index] = -100;
-                    enemyY[index] = -100;
+                    enemyShotX[index] = -100;
+                    enemyShotY[index] = -100;
                 }
             }
         }
@@ -2836,11 +2836,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         //
         // Called when a boss or rider is killed; handles level progression.
         //
-        if (worldIndex == 1 && levelNumber == 10 && groundCount == 1) {
+        if (worldIndex == 1 && levelNumber == 10 && enemyCount == 1) {
             screenState = 9;
         }
-        if (groundCount == 1) {
-            clearEnemies();
+        if (enemyCount == 1) {
+            clearShots();
             levelEnding = true;
             bossSpawned = false;
             mapLoaded = false;
@@ -2879,14 +2879,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (deathTimer > 5) {
             insertScore();
             dying = false;
-            for (int i = 0; i < groundX.length; ++i) {
-                groundX[i] = -100;
-                groundY[i] = -100;
-            }
-            groundCount = 0;
             for (int i = 0; i < enemyX.length; ++i) {
                 enemyX[i] = -100;
                 enemyY[i] = -100;
+            }
+            enemyCount = 0;
+            for (int i = 0; i < enemyShotX.length; ++i) {
+                enemyShotX[i] = -100;
+                enemyShotY[i] = -100;
             }
             bonusX = -100;
             bonusY = -100;
@@ -2918,10 +2918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int i;
-        for (i = 0; i < groundX.length; ++i) {
-            if (groundX[i] != -100) {
-                groundX[i] = -100;
-                groundY[i] = -100;
+        for (i = 0; i < enemyX.length; ++i) {
+            if (enemyX[i] != -100) {
+                enemyX[i] = -100;
+                enemyY[i] = -100;
             }
         }
 
@@ -2929,18 +2929,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitFlash[1] = false;
         hitFlashTimer[0] = 0;
         hitFlashTimer[1] = 0;
-        for (i = 0; i < enemyX.length; ++i) {
-            if (enemyX[i] != -100) {
-                enemyX[i] = -100;
-                enemyY[i] = -100;
+        for (i = 0; i < enemyShotX.length; ++i) {
+            if (enemyShotX[i] != -100) {
+                enemyShotX[i] = -100;
+                enemyShotY[i] = -100;
             }
             fireFrameCount[i] = 0;
         }
 
         bonusX = -100;
         bonusY = -100;
-        for (i = 0; i < flyerX.length; ++i) {
-            flyerX[i] = -100;
+        for (i = 0; i < villagerX.length; ++i) {
+            villagerX[i] = -100;
             fireFrameCount[i] = 0;
         }
 
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelEnding = false;
         deathTimer = 0;
         dying = false;
-        groundCount = 0;
+        enemyCount = 0;
         maxHealth = startHealth;
         health = startHealth;
         score = 0;
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int row = 14; row >= 0; --row) {
             for (int column = 0; column < 12; ++column) {
-                if (tileMap[tileIndex] == tileFrames[5] || tileMap[tileIndex] == tileFrames[10] || tileMap[tileIndex] == tileFrames[16] || tileMap[tileIndex] == tileFrames[20]) spawnFlyer(column, row);
+                if (tileMap[tileIndex] == tileFrames[5] || tileMap[tileIndex] == tileFrames[10] || tileMap[tileIndex] == tileFrames[16] || tileMap[tileIndex] == tileFrames[20]) spawnVillager(column, row);
 
                 drawSpriteBytes(bufferGraphics, tileImage, tileMap[tileIndex++], column << 4, row << 4, Graphics.TOP | Graphics.LEFT);
             }
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(tileSeqNext, 0, tileSeq, 0, tileSeq.length);
     }
 
-    private final void spawnFlyer(int column, int row) {
+    private final void spawnVillager(int column, int row) {
         int roll = randomRange(0, 3);
         int frame = 0;
         switch (roll) {
@@ -3132,12 +3132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int type = randomRange(0, 2);
 
-        for (int slot = 0; slot < flyerX.length; ++slot) {
-            if (flyerX[slot] == -100) {
-                flyerX[slot] = (short) ((column << 4) + 5);
-                flyerY[slot] = (short) ((row << 4) - 5);
-                flyerFrame[slot] = (short) frame;
-                flyerType[slot] = (short) type;
+        for (int slot = 0; slot < villagerX.length; ++slot) {
+            if (villagerX[slot] == -100) {
+                villagerX[slot] = (short) ((column << 4) + 5);
+                villagerY[slot] = (short) ((row << 4) - 5);
+                villagerFrame[slot] = (short) frame;
+                villagerType[slot] = (short) type;
                 return;
             }
         }

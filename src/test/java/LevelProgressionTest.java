@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 public class LevelProgressionTest {
 
-    private static short[] ground(String name) {
+    private static short[] enemies(String name) {
         return (short[]) GameDriver.get(name);
     }
 
@@ -13,24 +13,24 @@ public class LevelProgressionTest {
     private static void mapEnd(int level, int world) {
         GameDriver.waitFor("the level to start", () -> !GameDriver.is("showingBanner") && !GameDriver.is("levelEnding") && !GameDriver.is("levelLoading"), 20000);
         GameDriver.set("levelNumber", Integer.valueOf(level), "worldIndex", Integer.valueOf(world), "mapLoaded", Boolean.TRUE,
-                "groundX", new short[] {-100, -100, -100, -100}, "groundY", new short[] {-100, -100, -100, -100},
-                "groundCount", Short.valueOf((short) 0), "health", Integer.valueOf(100000));
+                "enemyX", new short[] {-100, -100, -100, -100}, "enemyY", new short[] {-100, -100, -100, -100},
+                "enemyCount", Short.valueOf((short) 0), "health", Integer.valueOf(100000));
     }
 
 
     private static void spawns(final int type, final int count) {
-        GameDriver.waitFor(count + " of enemy type " + type, () -> GameDriver.getInt("groundCount") == count, 5000);
+        GameDriver.waitFor(count + " of enemy type " + type, () -> GameDriver.getInt("enemyCount") == count, 5000);
         for (int slot = 0; slot < count; slot++) {
-            assertEquals(type, ground("groundType")[slot]);
+            assertEquals(type, enemies("enemyType")[slot]);
         }
     }
 
     /** Brings the dragon onto a last-hit enemy, where their collision kills it. */
     private static void kill(final int slot) {
-        final int before = GameDriver.getInt("groundCount");
-        GameDriver.onEventThread(() -> ground("groundHealth")[slot] = 1);
-        GameDriver.set("dragonX", Integer.valueOf(ground("groundX")[slot]), "dragonY", Integer.valueOf(ground("groundY")[slot]));
-        GameDriver.waitFor("the kill", () -> GameDriver.getInt("groundCount") < before, 5000);
+        final int before = GameDriver.getInt("enemyCount");
+        GameDriver.onEventThread(() -> enemies("enemyHealth")[slot] = 1);
+        GameDriver.set("dragonX", Integer.valueOf(enemies("enemyX")[slot]), "dragonY", Integer.valueOf(enemies("enemyY")[slot]));
+        GameDriver.waitFor("the kill", () -> GameDriver.getInt("enemyCount") < before, 5000);
     }
 
     @Test

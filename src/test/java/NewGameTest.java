@@ -49,21 +49,21 @@ public class NewGameTest {
         GameDriver.press(55);
         assertEquals(2, ((Number) GameDriver.get("controlMode")).intValue());
 
-        GameDriver.waitFor("enemies and villagers", () -> any((short[]) GameDriver.get("groundX")) && any((short[]) GameDriver.get("flyerX")), 10000);
-        GameDriver.waitFor("an enemy to shoot", () -> any((short[]) GameDriver.get("enemyX")), 20000);
+        GameDriver.waitFor("enemies and villagers", () -> any((short[]) GameDriver.get("enemyX")) && any((short[]) GameDriver.get("villagerX")), 10000);
+        GameDriver.waitFor("an enemy to shoot", () -> any((short[]) GameDriver.get("enemyShotX")), 20000);
         GameDriver.waitFor("a kill", () -> GameDriver.getInt("score") > 0, 30000);
         assertEquals(0, GameDriver.getInt("score") % 5);
 
-        // With ten shots in flight a flyer's shot takes slot 10: set there over the landed dragon, as waiting for it takes long.
+        // With ten shots in flight a villager's shot takes slot 10: set there over the landed dragon, as waiting for it takes long.
         int health = GameDriver.getInt("health");
         GameDriver.onEventThread(() -> {
-            ((short[]) GameDriver.get("enemyType"))[10] = 3;
-            ((short[]) GameDriver.get("enemyDx"))[10] = 0;
-            ((short[]) GameDriver.get("enemyY"))[10] = (short) (GameDriver.getInt("dragonY") - 40);
-            ((short[]) GameDriver.get("enemyX"))[10] = (short) (GameDriver.getInt("dragonX") + 27);
+            ((short[]) GameDriver.get("enemyShotType"))[10] = 3;
+            ((short[]) GameDriver.get("enemyShotDx"))[10] = 0;
+            ((short[]) GameDriver.get("enemyShotY"))[10] = (short) (GameDriver.getInt("dragonY") - 40);
+            ((short[]) GameDriver.get("enemyShotX"))[10] = (short) (GameDriver.getInt("dragonX") + 27);
             return null;
         });
-        GameDriver.waitFor("the flyer's shot to be gone", () -> ((short[]) GameDriver.get("enemyX"))[10] == -100, 5000);
+        GameDriver.waitFor("the villager's shot to be gone", () -> ((short[]) GameDriver.get("enemyShotX"))[10] == -100, 5000);
         assertTrue("it hit the dragon", GameDriver.getInt("health") < health);
     }
 }
