@@ -48,9 +48,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image deathImage = null;
     // Dragon images
     private static Image dragonBody = null;
-    private static Image dragonSprite = loadImage("/alldrag2_s.png");
+    private static Image dragonShadow = loadImage("/alldrag2_s.png");
     private static Image leftDragon = null;
-    private static Image leftDragonSprite = loadImage("/leftdrag1_s.png");
+    private static Image leftDragonShadow = loadImage("/leftdrag1_s.png");
     private static final Image fireFrame1 = loadImage("/fire1.png");
     private static final Image fireFrame2 = loadImage("/fire2.png");
     // Enemy fire images
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image secondLevelFireShadow = loadImage("/secondLevFire_s.png");
     // Magic projectile effects
     private static final Image magicAnimation = loadImage("/magicAnima.png");
-    private static final Image magicShot = loadImage("/mag1_s.png");
+    private static final Image magicShotShadow = loadImage("/mag1_s.png");
     // Enemy sprites
     private Image birdImage = null;
     private Image birdShadow = loadImage("/bird_s.png");
@@ -204,28 +204,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[][] batFrames = {{0, 0, 27, 25}, {0, 25, 27, 25}};
     private static final int[][] demonFrames = {{0, 0, 22, 22}, {0, 22, 22, 23}};
     private static final int[][] riderFrames = {{0, 0, 36, 45}, {0, 45, 36, 34}};
-    private static final int[][] meduzaBodyFrames = {{0, 0, 70, 40}, {0, 40, 79, 75}};
+    private static final int[][] riderAttackFrames = {{0, 0, 70, 40}, {0, 40, 79, 75}};
     private static final int[][] riderWingFrames = {{0, 0, 22, 11}, {0, 11, 22, 13}, {0, 23, 22, 13}};
     private static final int[][] magicFrames = {{0, 0, 48, 21}, {0, 21, 48, 21}};
     private static final int[][] fireFrames = {{0, 0, 14, 15}, {0, 15, 19, 17}, {19, 0, 4, 18}};
-    private static final int[][] bird2Frames = {{0, 0, 27, 24}, {0, 24, 27, 24}};
-    private static final int[][] bossBodyFrames = {{0, 0, 22, 18}, {0, 18, 22, 18}, {0, 36, 22, 18}, {0, 54, 8, 7}};
-    private static final int[][] shotFrames = {{0, 0, 35, 41}, {0, 41, 35, 40}, {0, 81, 35, 40}, {0, 121, 35, 44}};
+    private static final int[][] bat2Frames = {{0, 0, 27, 24}, {0, 24, 27, 24}};
+    private static final int[][] meduzaFrames = {{0, 0, 22, 18}, {0, 18, 22, 18}, {0, 36, 22, 18}, {0, 54, 8, 7}};
+    private static final int[][] bossFrames = {{0, 0, 35, 41}, {0, 41, 35, 40}, {0, 81, 35, 40}, {0, 121, 35, 44}};
     // Villager sprite frames
     private static final byte[][] villagerFrames = {{0, 0, 6, 7}, {6, 0, 6, 7}, {12, 0, 6, 7}, {18, 0, 6, 7}, {24, 0, 6, 7}, {30, 0, 6, 7}, {0, 7, 6, 7}, {6, 7, 6, 7}, {12, 7, 6, 7}, {18, 7, 6, 7}, {24, 7, 6, 7}, {30, 7, 6, 7}};
     private static final int[][] dragonFrames = {{0, 0, 15, 10}, {15, 0, 15, 10}, {30, 0, 15, 10}, {45, 0, 14, 7}, {59, 0, 10, 6}, {30, 10, 9, 23}, {2, 11, 13, 19}, {16, 11, 14, 19}, {43, 8, 7, 25}, {63, 8, 6, 25}, {50, 8, 8, 25}, {59, 12, 4, 20}};
     private static final int[][] wingFrames = {{0, 0, 30, 19}, {0, 19, 30, 17}, {0, 36, 30, 14}, {0, 50, 30, 13}, {0, 63, 30, 14}};
     private static final int[][] wingFrames2 = {{0, 0, 32, 21}, {0, 21, 32, 19}, {0, 40, 32, 16}, {0, 56, 32, 14}, {0, 70, 32, 15}};
     private static final int[][] wingFrames3 = {{0, 0, 33, 27}, {0, 27, 33, 25}, {0, 52, 33, 22}, {0, 74, 33, 20}, {0, 94, 33, 18}};
-    private static final int[][] dragonWingFrames = {{0, 0, 10, 26}, {0, 26, 10, 28}, {0, 54, 10, 23}};
-    private static final int[][] dragonFrontFrames = {{0, 0, 12, 25}, {0, 25, 12, 30}, {0, 55, 12, 22}};
+    private static final int[][] fireDragon1Frames = {{0, 0, 10, 26}, {0, 26, 10, 28}, {0, 54, 10, 23}};
+    private static final int[][] fireDragon2Frames = {{0, 0, 12, 25}, {0, 25, 12, 30}, {0, 55, 12, 22}};
     // Special effect frames
     private static final int[][] fireBlowFrames = {{0, 0, 15, 23}, {15, 0, 29, 29}};
     private boolean blowActive = false;
     private int blowFrame = 0;
     private int blowX = 0, blowY = 0;
     private static final int[][] cloudFrames = {{0, 0, 15, 27}, {0, 27, 17, 30}, {15, 0, 12, 23}, {17, 23, 15, 29}, {41, 0, 19, 87}, {60, 0, 22, 87}};
-    private static final int[][] fireFrames2 = {{0, 0, 24, 35}, {24, 0, 32, 35}, {56, 0, 31, 35}, {87, 0, 31, 35}};
+    private static final int[][] explosionFrames = {{0, 0, 24, 35}, {24, 0, 32, 35}, {56, 0, 31, 35}, {87, 0, 31, 35}};
     private boolean explosionActive = false;
     private int explosionFrame = 0;
     private int explosionX = 0, explosionY = 0;
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean animForward = true;
     public boolean enemyAnimForward = true;
     public int animStep = 0;
-    private int pauseTimer = 0;
+    private int landingTimer = 0;
     // Villager animation timing
     private static int[] villagerAnim = {0, 0, 0}; // animation states for 3 villager types
     private static int loadingDots = 0; // text animation counter for loading screen
@@ -318,10 +318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bannerTimer = 0;
     private boolean enemyKilled = false;
     private int ticks = 0;
-    private int flashTimer = 0;
+    private int busyTimer = 0;
     private static final int[][] riderShotFrames = {{0, 0, 25, 32}, {25, 0, 25, 32}};
     private int flapFrame = 0;
-    private int flapTimer = 5;
+    private int fireFrameTimer = 5;
     private int aimX = 0, aimY = 0;
     private int spawnTimer = 0;
     private int bonusTimer = 0;
@@ -747,16 +747,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (explosionFrame) {
             case 0:
-                drawSprite(g, fxImage, fireFrames2[0], x, y, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, fxImage, explosionFrames[0], x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 5:
-                drawSprite(g, fxImage, fireFrames2[1], x, y, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, fxImage, explosionFrames[1], x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 10:
-                drawSprite(g, fxImage, fireFrames2[2], x, y, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, fxImage, explosionFrames[2], x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 15:
-                drawSprite(g, fxImage, fireFrames2[3], x, y, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, fxImage, explosionFrames[3], x, y, Graphics.LEFT | Graphics.TOP);
         }
 
         ++explosionFrame;
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (screenState == 2) {
                     busy = true;
-                    flashTimer = 0;
+                    busyTimer = 0;
                     SoundPlayer.stopCurrent();
                     screenState = 1;
                     optionIndex = 4;
@@ -1792,16 +1792,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawFrame(Graphics g) {
         if (screenState == 10) {
             drawNameEntry(g);
-            ++flashTimer;
-            if (flashTimer > 6) {
-                flashTimer = 0;
+            ++busyTimer;
+            if (busyTimer > 6) {
+                busyTimer = 0;
                 busy = false;
             }
         } else if (screenState != 2 && screenState != 9) {
             drawScreen(g);
-            ++flashTimer;
-            if (flashTimer > 6) {
-                flashTimer = 0;
+            ++busyTimer;
+            if (busyTimer > 6) {
+                busyTimer = 0;
                 busy = false;
             }
         } else {
@@ -1946,11 +1946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (gameOver) startDeathSequence();
 
-            if (!gameOver && !dead) drawWings(g, dg);
+            if (!gameOver && !dead) drawDragon(g, dg);
 
             g.setClip(0, 0, screenWidth, screenHeight);
             if (fireActive) {
-                drawDragon(g, dg);
+                drawFireBreath(g, dg);
             }
 
             drawShots(g);
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(plusIcon, screenWidth - 28, 50, Graphics.LEFT | Graphics.TOP);
             }
 
-            drawMagicBars(g);
+            drawStatusBars(g);
             drawBottomPanel(g);
             if (screenState != 9 && !gameOver) {
                 checkGameOver();
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(panelRight, screenWidth - 41, screenHeight - 23, Graphics.LEFT | Graphics.TOP);
     }
 
-    private void drawMagicBars(Graphics g) {
+    private void drawStatusBars(Graphics g) {
         g.setColor(0);
         g.fillRect(2, screenHeight - 9, screenWidth - 41, 9);
         int fireWidth = fireBar;
@@ -2089,10 +2089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < shotX.length; ++i) {
             if (shotX[i] != -100) {
                 if (shotAnimFrame < 3) {
-                    g.drawImage(magicShot, shotX[i], shotY[i] + 10, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(magicShotShadow, shotX[i], shotY[i] + 10, Graphics.LEFT | Graphics.TOP);
                     drawSprite(g, magicAnimation, magicFrames[0], shotX[i], shotY[i], Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g.drawImage(magicShot, shotX[i], shotY[i] + 10, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(magicShotShadow, shotX[i], shotY[i] + 10, Graphics.LEFT | Graphics.TOP);
                     drawSprite(g, magicAnimation, magicFrames[1], shotX[i], shotY[i], Graphics.LEFT | Graphics.TOP);
                 }
 
@@ -2103,20 +2103,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawDragon(Graphics g, DirectGraphics dg) {
+    private void drawFireBreath(Graphics g, DirectGraphics dg) {
         // Draws the fire breath above the dragon
-        updateDragonFrame();
+        updateFireBreath();
         int offsetY;
         if (fireMode == 1) {
             offsetY = 28;
             if (fireFrame == 2) {
-                drawSprite(g, fireDragon2Shadow, dragonFrontFrames[fireFrame - 1], dragonX + 28, dragonY - 28 + 10, Graphics.LEFT | Graphics.TOP);
-                drawSprite(g, fireDragon2, dragonFrontFrames[fireFrame - 1], dragonX + 28, dragonY - 28, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, fireDragon2Shadow, fireDragon2Frames[fireFrame - 1], dragonX + 28, dragonY - 28 + 10, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, fireDragon2, fireDragon2Frames[fireFrame - 1], dragonX + 28, dragonY - 28, Graphics.LEFT | Graphics.TOP);
                 offsetY = 50;
             }
 
-            drawSprite(g, fireDragon2Shadow, dragonFrontFrames[fireFrame], dragonX + 28, dragonY - offsetY + 10, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, fireDragon2, dragonFrontFrames[fireFrame], dragonX + 28, dragonY - offsetY, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, fireDragon2Shadow, fireDragon2Frames[fireFrame], dragonX + 28, dragonY - offsetY + 10, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, fireDragon2, fireDragon2Frames[fireFrame], dragonX + 28, dragonY - offsetY, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenWidth, screenHeight);
         } else if (fireMode == 2) {
             offsetY = 0;
@@ -2135,19 +2135,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             offsetY = 28;
             if (fireFrame == 2) {
-                drawSprite(g, fireDragon1Shadow, dragonWingFrames[fireFrame - 1], dragonX + 28, dragonY - 28 + 10, Graphics.LEFT | Graphics.TOP);
-                drawSprite(g, fireDragon1, dragonWingFrames[fireFrame - 1], dragonX + 28, dragonY - 28, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, fireDragon1Shadow, fireDragon1Frames[fireFrame - 1], dragonX + 28, dragonY - 28 + 10, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, fireDragon1, fireDragon1Frames[fireFrame - 1], dragonX + 28, dragonY - 28, Graphics.LEFT | Graphics.TOP);
                 offsetY = 50;
             }
 
-            drawSprite(g, fireDragon1Shadow, dragonWingFrames[fireFrame], dragonX + 28, dragonY - offsetY + 10, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, fireDragon1, dragonWingFrames[fireFrame], dragonX + 28, dragonY - offsetY, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, fireDragon1Shadow, fireDragon1Frames[fireFrame], dragonX + 28, dragonY - offsetY + 10, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, fireDragon1, fireDragon1Frames[fireFrame], dragonX + 28, dragonY - offsetY, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
 
     }
 
-    private void drawWings(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawDragon(Graphics graphics, DirectGraphics directGraphics) {
         //
         // Draw the dragon's body and wings for the current pose.
         //
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animForward = true;
             }
             animTick++;
-            drawSprite(graphics, dragonSprite, dragonFrames[6], dragonX + 27, dragonY + 9 + 10, Graphics.LEFT | Graphics.TOP);
+            drawSprite(graphics, dragonShadow, dragonFrames[6], dragonX + 27, dragonY + 9 + 10, Graphics.LEFT | Graphics.TOP);
             drawSprite(graphics, dragonBody, dragonFrames[6], dragonX + 27, dragonY + 9, Graphics.LEFT | Graphics.TOP);
             if (upgradeLevel != 0 && upgradeLevel != 1) {
                 if (upgradeLevel == 2) {
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(graphics, wingsImage, wingFrames[animStep], dragonX, dragonY + 4, Graphics.LEFT | Graphics.TOP);
             }
             drawSprite(graphics, dragonBody, dragonFrames[animStep], dragonX + 25, dragonY, Graphics.LEFT | Graphics.TOP);
-            drawSprite(graphics, dragonSprite, dragonFrames[8 + animStep], dragonX + 30, dragonY + 8 + 19 + 10, Graphics.LEFT | Graphics.TOP);
+            drawSprite(graphics, dragonShadow, dragonFrames[8 + animStep], dragonX + 30, dragonY + 8 + 19 + 10, Graphics.LEFT | Graphics.TOP);
             drawSprite(graphics, dragonBody, dragonFrames[8 + animStep], dragonX + 30, dragonY + 8 + 19, Graphics.LEFT | Graphics.TOP);
             if (upgradeLevel != 0 && upgradeLevel != 1) {
                 if (upgradeLevel == 2) {
@@ -2199,8 +2199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!gameOver && controlMode == 2 && fireMode == 0) {
             fireActive = false;
-            if (pauseTimer < 5) {
-                drawSprite(graphics, dragonSprite, dragonFrames[7], dragonX + 27, dragonY + 9 + 10, Graphics.LEFT | Graphics.TOP);
+            if (landingTimer < 5) {
+                drawSprite(graphics, dragonShadow, dragonFrames[7], dragonX + 27, dragonY + 9 + 10, Graphics.LEFT | Graphics.TOP);
                 drawSprite(graphics, dragonBody, dragonFrames[7], dragonX + 27, dragonY + 9, Graphics.LEFT | Graphics.TOP);
                 if (upgradeLevel != 0 && upgradeLevel != 1) {
                     if (upgradeLevel == 2) {
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprite(graphics, wingsImage, wingFrames[3], dragonX, dragonY + 8, Graphics.LEFT | Graphics.TOP);
                 }
                 drawSprite(graphics, dragonBody, dragonFrames[3], dragonX + 25, dragonY + 2, Graphics.LEFT | Graphics.TOP);
-                drawSprite(graphics, dragonSprite, dragonFrames[9], dragonX + 30, dragonY + 8 + 19 + 10, Graphics.LEFT | Graphics.TOP);
+                drawSprite(graphics, dragonShadow, dragonFrames[9], dragonX + 30, dragonY + 8 + 19 + 10, Graphics.LEFT | Graphics.TOP);
                 drawSprite(graphics, dragonBody, dragonFrames[9], dragonX + 30, dragonY + 8 + 19, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (upgradeLevel != 0 && upgradeLevel != 1) {
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprite(graphics, wingsImage, wingFrames[4], dragonX, dragonY + 8, Graphics.LEFT | Graphics.TOP);
                 }
                 drawSprite(graphics, dragonBody, dragonFrames[4], dragonX + 25, dragonY + 3, Graphics.LEFT | Graphics.TOP);
-                drawSprite(graphics, dragonSprite, dragonFrames[11], dragonX + 30 - 2, dragonY + 8 + 12 + 10, Graphics.LEFT | Graphics.TOP);
+                drawSprite(graphics, dragonShadow, dragonFrames[11], dragonX + 30 - 2, dragonY + 8 + 12 + 10, Graphics.LEFT | Graphics.TOP);
                 drawSprite(graphics, dragonBody, dragonFrames[11], dragonX + 30 - 2, dragonY + 8 + 12, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (upgradeLevel == 1) {
@@ -2268,23 +2268,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSpriteDirect(graphics, directGraphics, wingsImage, wingFrames[4], dragonX + 30, dragonY + 8, Graphics.LEFT | Graphics.TOP);
                 }
             }
-            pauseTimer++;
-            if (pauseTimer > 10) {
-                pauseTimer = 0;
+            landingTimer++;
+            if (landingTimer > 10) {
+                landingTimer = 0;
                 controlMode = 1;
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (!gameOver && fireMode == 1) {
-            directGraphics.drawImage(leftDragonSprite, dragonX, dragonY + 10, Graphics.LEFT | Graphics.TOP, 8192);
+            directGraphics.drawImage(leftDragonShadow, dragonX, dragonY + 10, Graphics.LEFT | Graphics.TOP, 8192);
             directGraphics.drawImage(leftDragon, dragonX, dragonY, Graphics.LEFT | Graphics.TOP, 8192);
-            drawSpriteDirect(graphics, directGraphics, dragonSprite, dragonFrames[5], dragonX + 21, dragonY + 28 + 10, Graphics.LEFT | Graphics.TOP);
+            drawSpriteDirect(graphics, directGraphics, dragonShadow, dragonFrames[5], dragonX + 21, dragonY + 28 + 10, Graphics.LEFT | Graphics.TOP);
             drawSpriteDirect(graphics, directGraphics, dragonBody, dragonFrames[5], dragonX + 21, dragonY + 28, Graphics.LEFT | Graphics.TOP);
         }
         if (!gameOver && fireMode == 2) {
-            graphics.drawImage(leftDragonSprite, dragonX, dragonY + 10, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(leftDragonShadow, dragonX, dragonY + 10, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(leftDragon, dragonX, dragonY, Graphics.LEFT | Graphics.TOP);
-            drawSprite(graphics, dragonSprite, dragonFrames[5], dragonX + 32, dragonY + 28 + 10, Graphics.LEFT | Graphics.TOP);
+            drawSprite(graphics, dragonShadow, dragonFrames[5], dragonX + 32, dragonY + 28 + 10, Graphics.LEFT | Graphics.TOP);
             drawSprite(graphics, dragonBody, dragonFrames[5], dragonX + 32, dragonY + 28, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -2343,27 +2343,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSpriteDirect(graphics, directGraphics, demonImage, demonFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index], Graphics.LEFT | Graphics.TOP);
                             break;
                         case 3:
-                            drawSprite(graphics, bat2Shadow, bird2Frames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, bat2Image, bird2Frames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, bat2Shadow, bird2Frames[enemyAnimStep], enemyX[index] + 27, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, bat2Image, bird2Frames[enemyAnimStep], enemyX[index] + 27, enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, bat2Shadow, bat2Frames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, bat2Image, bat2Frames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, bat2Shadow, bat2Frames[enemyAnimStep], enemyX[index] + 27, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, bat2Image, bat2Frames[enemyAnimStep], enemyX[index] + 27, enemyY[index], Graphics.LEFT | Graphics.TOP);
                             break;
                         case 4:
-                            drawSprite(graphics, meduzaShadow, bossBodyFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaImage, bossBodyFrames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, meduzaShadow, bossBodyFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSpriteDirect(graphics, directGraphics, meduzaImage, bossBodyFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index], Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaShadow, bossBodyFrames[2], enemyX[index] + 1, enemyY[index] + 16 + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaImage, bossBodyFrames[2], enemyX[index] + 1, enemyY[index] + 16, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaShadow, bossBodyFrames[3], enemyX[index] + 29, enemyY[index] + 16 + 10, Graphics.LEFT | Graphics.TOP);
-                            drawSprite(graphics, meduzaImage, bossBodyFrames[3], enemyX[index] + 29, enemyY[index] + 16, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaShadow, meduzaFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaImage, meduzaFrames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, meduzaShadow, meduzaFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSpriteDirect(graphics, directGraphics, meduzaImage, meduzaFrames[enemyAnimStep], enemyX[index] + 22, enemyY[index], Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaShadow, meduzaFrames[2], enemyX[index] + 1, enemyY[index] + 16 + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaImage, meduzaFrames[2], enemyX[index] + 1, enemyY[index] + 16, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaShadow, meduzaFrames[3], enemyX[index] + 29, enemyY[index] + 16 + 10, Graphics.LEFT | Graphics.TOP);
+                            drawSprite(graphics, meduzaImage, meduzaFrames[3], enemyX[index] + 29, enemyY[index] + 16, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 5:
                             if (riderAttackPhase >= 0 && riderAttackPhase < 9) {
                                 graphics.setColor(0xFF0000);
                                 graphics.fillRect(enemyX[index], enemyY[index] - 5, enemyHealth[index], 2);
-                                drawSprite(graphics, riderShotShadow, meduzaBodyFrames[0], enemyX[index] - 13, enemyY[index] + 23 + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, riderShotImage, meduzaBodyFrames[0], enemyX[index] - 13, enemyY[index] + 23, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, riderShotShadow, riderAttackFrames[0], enemyX[index] - 13, enemyY[index] + 23 + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, riderShotImage, riderAttackFrames[0], enemyX[index] - 13, enemyY[index] + 23, Graphics.LEFT | Graphics.TOP);
                                 ++riderAttackPhase;
                                 if (riderAttackPhase >= 8) {
                                     for (int shot = 0; shot < enemyShotX.length; ++shot) {
@@ -2403,11 +2403,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(16711680);
                             graphics.fillRect(enemyX[index], enemyY[index] - 5, enemyHealth[index] / 2, 2);
                             if (enemyAnimAlt == 0) {
-                                drawSprite(graphics, bossShadow, shotFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, bossImage, shotFrames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, bossShadow, bossFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, bossImage, bossFrames[enemyAnimStep], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
                             } else {
-                                drawSprite(graphics, bossShadow, shotFrames[enemyAnimAlt], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
-                                drawSprite(graphics, bossImage, shotFrames[enemyAnimAlt], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, bossShadow, bossFrames[enemyAnimAlt], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
+                                drawSprite(graphics, bossImage, bossFrames[enemyAnimAlt], enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
                                 enemyAnimAlt = 0;
                             }
                             break;
@@ -2436,10 +2436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void updateDragonFrame() {
-        ++flapTimer;
-        if (flapTimer > 3) {
-            flapTimer = 0;
+    public final void updateFireBreath() {
+        ++fireFrameTimer;
+        if (fireFrameTimer > 3) {
+            fireFrameTimer = 0;
             ++fireFrame;
             if (fireFrame > 2) fireFrame = 0;
 
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(text, screenWidth - 35 - 5, screenHeight - 15 + 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawCenteredText(String text, Graphics g, int x, int y, int anchor, int color) {
+    private static void drawText(String text, Graphics g, int x, int y, int anchor, int color) {
         g.setColor(color);
         g.setFont(smallBoldFont);
         g.drawString(text, x + 0, y, anchor);
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -6:
                 case -5:
                     busy = true;
-                    flashTimer = 0;
+                    busyTimer = 0;
                     commitKeyPadChar();
                     playerNames[highlightedScore] = nameBuffer.toString();
                     saveScore();
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawUpgradeMenu(Graphics g) {
+    private void drawMenuFrame(Graphics g) {
         g.drawImage(menuFace, -20, 0, 0);
         fillColorRect(g, 5465919, 0, 51, 1, screenHeight - 51);
         fillColorRect(g, 3819310, 1, 51, 1, screenHeight - 51);
@@ -3905,16 +3905,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (nameLabel != null) {
                     g.setFont(smallFont);
-                    drawCenteredText(nameLabel, g, screenWidth / 2, 34, 65, 3819310);
+                    drawText(nameLabel, g, screenWidth / 2, 34, 65, 3819310);
                 }
 
                 if (keyBlocked) keyBlocked = false;
 
-                drawUpgradeMenu(g);
+                drawMenuFrame(g);
                 g.setFont(smallBoldFont);
-                drawCenteredText("Your score is:", g, screenWidth / 2, 24, 65, 12303243);
-                drawCenteredText(new StringBuffer().append("").append(highScores[highlightedScore]).toString(), g, screenWidth / 2, 40, 65, 12303243);
-                drawCenteredText("Enter your name:", g, screenWidth / 2, 50, 65, 12303243);
+                drawText("Your score is:", g, screenWidth / 2, 24, 65, 12303243);
+                drawText(new StringBuffer().append("").append(highScores[highlightedScore]).toString(), g, screenWidth / 2, 40, 65, 12303243);
+                drawText("Enter your name:", g, screenWidth / 2, 50, 65, 12303243);
                 g.setColor(8289886);
                 g.fillRect(15, 67, screenWidth - 30, 14);
                 g.setColor(12303243);
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     exception.printStackTrace();
                 }
 
-                drawCenteredText(nameDisplay.toString(), g, 18, 67, Graphics.LEFT | Graphics.TOP, 3819310);
+                drawText(nameDisplay.toString(), g, 18, 67, Graphics.LEFT | Graphics.TOP, 3819310);
             }
         } catch (Exception e) {
             e.printStackTrace();
