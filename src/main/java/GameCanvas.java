@@ -294,7 +294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     //
     // Enemy animation control and global flags
     private int[] enemyPathStep = {1, 1, 1, 1};
-    private int randomRoll = 0; // temporary random roll storage
     private boolean shooterIsVillager = false; // whether the shooter is a villager
     private int health = maxHealth; // current health
     private int score = 0;
@@ -338,9 +337,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int shopSelection = 1; // menu cursor (1..4)
     private int upgradePoints = 0; // remaining upgrade points
     private static byte[] upgradeLevels = {0, 0, 0, 0}; // levels per upgrade (max 4)
-    // Villager drawing helper coordinates
-    private static int villagerDrawX = 0;
-    private static int villagerDrawY = 0;
     // Screen dimensions
     public static int screenWidth = 176;
     public static int screenHeight = 220;
@@ -548,17 +544,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("About", centerX, 5, Graphics.HCENTER | Graphics.TOP);
         g.setColor(255, 255, 255);
         int line = 0;
-        g.drawString("Developer:", screenWidth >> 1, (screenHeight >> 1) - 25 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("Developer:", centerX, (screenHeight >> 1) - 25 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
         ++line;
-        g.drawString("Example Games", screenWidth >> 1, (screenHeight >> 1) - 25 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("Example Games", centerX, (screenHeight >> 1) - 25 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
         ++line;
-        g.drawString("www.games.example", screenWidth >> 1, (screenHeight >> 1) - 25 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("www.games.example", centerX, (screenHeight >> 1) - 25 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
         ++line;
-        g.drawString("Music:", screenWidth >> 1, (screenHeight >> 1) - 22 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("Music:", centerX, (screenHeight >> 1) - 22 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
         ++line;
-        g.drawString("Example Sound", screenWidth >> 1, (screenHeight >> 1) - 22 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("Example Sound", centerX, (screenHeight >> 1) - 22 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
         ++line;
-        g.drawString("www.sound.example", screenWidth >> 1, (screenHeight >> 1) - 22 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("www.sound.example", centerX, (screenHeight >> 1) - 22 + (line << 4), Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(8298591);
         g.drawString("Back", screenWidth - 10, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
@@ -607,8 +603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("SCORE", centerX, 10, Graphics.HCENTER | Graphics.TOP);
 
         for (int row = 0; row < playerNames.length; ++row) {
-            g.drawString(new StringBuffer().append("").append(playerNames[row]).toString(), 10, 20 + row * 15 + 15, Graphics.LEFT | Graphics.BASELINE);
-            g.drawString(new StringBuffer().append("").append(highScores[row]).toString(), screenWidth - 10, 20 + row * 15 + 15, Graphics.RIGHT | Graphics.BASELINE);
+            g.drawString(playerNames[row], 10, 20 + row * 15 + 15, Graphics.LEFT | Graphics.BASELINE);
+            g.drawString(String.valueOf(highScores[row]), screenWidth - 10, 20 + row * 15 + 15, Graphics.RIGHT | Graphics.BASELINE);
         }
 
         g.setColor(8298591);
@@ -778,8 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initGameArrays();
         buildTileMap();
         loadSounds();
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
         instance = this;
     }
 
@@ -1038,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (screenState == 1) {
                     switch (menuIndex) {
                         case 1:
@@ -1114,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (gameOver || levelEnding) return;
 
                 if (controlMode == 1) {
@@ -1125,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveKeyState = 1;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (gameOver || levelEnding) return;
 
                 if (controlMode == 1) {
@@ -1136,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveKeyState = 1;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (screenState == 1) {
                     ++menuIndex;
                     if (menuIndex > maxMenuIndex) menuIndex = 1;
@@ -1162,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (screenState == 1) {
                     --menuIndex;
                     if (menuIndex < 1) menuIndex = maxMenuIndex;
@@ -1187,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 35:
+            case KEY_POUND:
                 if (screenState == 5) {
                     if (upgradePoints == 0) {
                         upgradePending = 0;
@@ -1231,10 +1226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedFire = fireCap;
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 saveSettings();
                 break;
-            case 49:
+            case KEY_NUM1:
                 if (gameOver || magicBar < 30 || levelEnding) return;
                 if (soundEnabled && screenState == 2) sounds[1].play();
 
@@ -1251,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 if (!levelEnding) controlMode = (controlMode == 1) ? (byte) 2 : (byte) 1;
         }
 
@@ -1377,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawSpriteBytes(activeGraphics, tileImage, tileMap[tileIndex++], column << 4, 0, Graphics.TOP | Graphics.LEFT);
-                if (tileIndex >= 1680) {
+                if (tileIndex >= tileMap.length) {
                     mapLoaded = true;
                     tileIndex = 0;
                 }
@@ -1570,13 +1565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enemyShotY[shot] = (short) (y + 34);
                                 enemyShotType[shot] = 4;
                             } else if (enemyType[index] == 6) {
-                                randomRoll = randomRange(0, 1);
-                                if (randomRoll == 0) {
+                                if (randomRange(0, 1) == 0) {
                                     enemyShotX[shot] = (short) (x + 15);
                                     enemyShotY[shot] = (short) (y + 40);
                                     enemyShotType[shot] = 6;
                                 } else {
-                                    enemyShotX[shot] = (short) (x + 0);
+                                    enemyShotX[shot] = x;
                                     enemyShotY[shot] = (short) (y + 40);
                                     enemyShotType[shot] = 7;
                                 }
@@ -1973,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkCollisions();
             g.setColor(204, 255, 0);
             g.setFont(smallBoldFont);
-            g.drawString(new StringBuffer().append("").append(score).toString(), screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(String.valueOf(score), screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
             ++ticks;
             if (ticks > 4) {
@@ -2122,15 +2116,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = 0;
             g.clipRect(dragonX + 28, dragonY - 29, 12, 29);
             if (fireFrame == 2) {
-                dg.drawImage(fireDragon2Shadow, dragonX + 28, dragonY - 55 + 10, Graphics.LEFT | Graphics.TOP, 8192);
-                dg.drawImage(fireDragon2, dragonX + 28, dragonY - 55, Graphics.LEFT | Graphics.TOP, 8192);
+                dg.drawImage(fireDragon2Shadow, dragonX + 28, dragonY - 55 + 10, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                dg.drawImage(fireDragon2, dragonX + 28, dragonY - 55, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.clipRect(dragonX + 28, dragonY - 50, 12, 50);
                 offsetY = 18;
             }
 
-            dg.drawImage(fireDragon2Shadow, dragonX + 28, dragonY - (25 + fireFrame * 30 + offsetY) + 10, Graphics.LEFT | Graphics.TOP, 8192);
-            dg.drawImage(fireDragon2, dragonX + 28, dragonY - (25 + fireFrame * 30 + offsetY), Graphics.LEFT | Graphics.TOP, 8192);
+            dg.drawImage(fireDragon2Shadow, dragonX + 28, dragonY - (25 + fireFrame * 30 + offsetY) + 10, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(fireDragon2, dragonX + 28, dragonY - (25 + fireFrame * 30 + offsetY), Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             g.setClip(0, 0, screenWidth, screenHeight);
         } else {
             offsetY = 28;
@@ -2254,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (upgradeLevel == 1) {
                     drawSpriteDirect(graphics, directGraphics, wingsShadow, wingFrames[4], dragonX + 30, dragonY + 8 + 10, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    directGraphics.drawImage(smallBodyUpgrade, dragonX + 21 + 9, dragonY + 8, Graphics.LEFT | Graphics.TOP, 8192);
+                    directGraphics.drawImage(smallBodyUpgrade, dragonX + 21 + 9, dragonY + 8, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 } else if (upgradeLevel != 0 && upgradeLevel != 1) {
                     if (upgradeLevel == 2) {
                         drawSpriteDirect(graphics, directGraphics, wingsShadow, wingFrames[4], dragonX + 30, dragonY + 8 + 10, Graphics.LEFT | Graphics.TOP);
@@ -2276,8 +2270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (!gameOver && fireMode == 1) {
-            directGraphics.drawImage(leftDragonShadow, dragonX, dragonY + 10, Graphics.LEFT | Graphics.TOP, 8192);
-            directGraphics.drawImage(leftDragon, dragonX, dragonY, Graphics.LEFT | Graphics.TOP, 8192);
+            directGraphics.drawImage(leftDragonShadow, dragonX, dragonY + 10, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(leftDragon, dragonX, dragonY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             drawSpriteDirect(graphics, directGraphics, dragonShadow, dragonFrames[5], dragonX + 21, dragonY + 28 + 10, Graphics.LEFT | Graphics.TOP);
             drawSpriteDirect(graphics, directGraphics, dragonBody, dragonFrames[5], dragonX + 21, dragonY + 28, Graphics.LEFT | Graphics.TOP);
         }
@@ -2317,8 +2311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             graphics.drawImage(birdShadow, enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(birdImage, enemyX[index], enemyY[index], Graphics.LEFT | Graphics.TOP);
-                            directGraphics.drawImage(birdShadow, enemyX[index] + 31, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP, 8192);
-                            directGraphics.drawImage(birdImage, enemyX[index] + 31, enemyY[index], Graphics.LEFT | Graphics.TOP, 8192);
+                            directGraphics.drawImage(birdShadow, enemyX[index] + 31, enemyY[index] + 10, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                            directGraphics.drawImage(birdImage, enemyX[index] + 31, enemyY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                             break;
                         case 1:
                             drawSprite(graphics, batShadow, batFrames[enemyAnimStep], enemyX[index], enemyY[index] + 10, Graphics.LEFT | Graphics.TOP);
@@ -2422,14 +2416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (villagerX[i] != -100) {
                 short type = villagerType[i];
                 short frame = villagerFrame[i];
-                villagerDrawX = villagerX[i];
-                villagerDrawY = villagerY[i];
                 if (villagerAnim[type] == 0) {
-                    drawSpriteBytes(g, villagerImage, villagerFrames[frame], villagerDrawX + villagerOffsets[type][villagerAnim[type]], villagerDrawY + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
+                    drawSpriteBytes(g, villagerImage, villagerFrames[frame], villagerX[i] + villagerOffsets[type][villagerAnim[type]], villagerY[i] + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
                 } else if (villagerAnim[type] == 2) {
-                    drawSpriteBytes(g, villagerImage, villagerFrames[frame + 1], villagerDrawX + villagerOffsets[type][villagerAnim[type]], villagerDrawY + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
+                    drawSpriteBytes(g, villagerImage, villagerFrames[frame + 1], villagerX[i] + villagerOffsets[type][villagerAnim[type]], villagerY[i] + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
                 } else if (villagerAnim[type] == 4) {
-                    drawSpriteBytes(g, villagerImage, villagerFrames[frame + 2], villagerDrawX + villagerOffsets[type][villagerAnim[type]], villagerDrawY + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
+                    drawSpriteBytes(g, villagerImage, villagerFrames[frame + 2], villagerX[i] + villagerOffsets[type][villagerAnim[type]], villagerY[i] + villagerOffsets[type][villagerAnim[type] + 1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2810,8 +2802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     right = left + 34;
                     bottom = top + 19;
                 } else {
-                    right = left + 0;
-                    bottom = top + 0;
+                    right = left;
+                    bottom = top;
                 }
 
                 if ((rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY, dragonX + 40, dragonY + 8) || rectsOverlap(left, top, right, bottom, dragonX, dragonY + 8, dragonX + 25, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 40, dragonY + 8, dragonX + 65, dragonY + 23) || rectsOverlap(left, top, right, bottom, dragonX + 25, dragonY + 23, dragonX + 40, dragonY + 54)) && !gameOver && (enemyShotType[index] != 3 || fireFrameCount[index] >= 15)) {
@@ -3080,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0, 255, 0);
         g.drawString("->", 120 + 8, 88 + 57, Graphics.LEFT | Graphics.TOP);
-        g.drawString("<-", 0 + 38, 88 + 57, Graphics.LEFT | Graphics.TOP);
+        g.drawString("<-", 38, 88 + 57, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void addTile(byte[] frame) {
@@ -3149,10 +3141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight + 16);
-        int offsetX = alignOffsetX(frame[2], align);
-        int offsetY = alignOffsetY(frame[3], align);
-        x += offsetX;
-        y += offsetY;
+        x += alignOffsetX(frame[2], align);
+        y += alignOffsetY(frame[3], align);
         graphics.clipRect(x, y, frame[2], frame[3]);
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
             graphics.drawImage(image, x - frame[0], y - frame[1], Graphics.LEFT | Graphics.TOP);
@@ -3167,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight + 16);
         graphics.clipRect(x, y, frame[2], frame[3]);
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-            directGraphics.drawImage(image, x - frame[0], y - frame[1], Graphics.LEFT | Graphics.TOP, 8192);
+            directGraphics.drawImage(image, x - frame[0], y - frame[1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -3175,15 +3165,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (image == null) {
             return;
         }
-        Graphics g = graphics;
-        g.setClip(0, 0, screenWidth + 16, screenHeight + 16);
-        int offsetX = alignOffsetX(frame[2], align);
-        int offsetY = alignOffsetY(frame[3], align);
-        x += offsetX;
-        y += offsetY;
-        g.clipRect(x, y, frame[2], frame[3]);
-        if ((g.getClipWidth() | g.getClipWidth()) > 0) {
-            g.drawImage(image, x - frame[0], y - frame[1], Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(0, 0, screenWidth + 16, screenHeight + 16);
+        x += alignOffsetX(frame[2], align);
+        y += alignOffsetY(frame[3], align);
+        graphics.clipRect(x, y, frame[2], frame[3]);
+        if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+            graphics.drawImage(image, x - frame[0], y - frame[1], Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3215,8 +3202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             RecordStore store = RecordStore.openRecordStore("Sound", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(20);
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeBoolean(soundEnabled);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(soundEnabled);
             byte[] record = bytes.toByteArray();
             store.addRecord(record, 0, bytes.size());
             store.closeRecordStore();
@@ -3264,8 +3251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordStoreExists("Sound")) {
                 store = RecordStore.openRecordStore("Sound", false);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
-                DataInputStream in;
-                soundEnabled = (in = new DataInputStream(bytes)).readBoolean();
+                DataInputStream in = new DataInputStream(bytes);
+                soundEnabled = in.readBoolean();
                 store.closeRecordStore();
             }
         } catch (Exception e) {
@@ -3323,8 +3310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             RecordStore store = RecordStore.openRecordStore("Settings", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(20);
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeInt(maxHealth);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(maxHealth);
             out.writeInt(fireCap);
             out.writeInt(magicCap);
             out.writeInt(upgradeLevel);
@@ -3392,8 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final boolean recordStoreExists(String name) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -3774,19 +3760,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLeftLabel(String text, Graphics g) {
         g.setFont(smallBoldFont);
         g.setColor(12303243);
-        g.drawString(text, 5, screenHeight - 15 + 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, 5, screenHeight - 15, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRightLabel(String text, Graphics g) {
         g.setFont(smallBoldFont);
         g.setColor(12303243);
-        g.drawString(text, screenWidth - 35 - 5, screenHeight - 15 + 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, screenWidth - 35 - 5, screenHeight - 15, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawText(String text, Graphics g, int x, int y, int anchor, int color) {
         g.setColor(color);
         g.setFont(smallBoldFont);
-        g.drawString(text, x + 0, y, anchor);
+        g.drawString(text, x, y, anchor);
     }
 
     public final void handleKey(int keyCode) {
@@ -3818,9 +3804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (nameBuffer.length() < 8) {
-                if (keyCode >= 50 && keyCode <= 57) {
+                if (keyCode >= KEY_NUM2 && keyCode <= KEY_NUM9) {
                     if (keyPadIndex == -1) {
-                        int key = keyCode - 48;
+                        int key = keyCode - KEY_NUM0;
                         int letterCount = keypadLetters[key].length();
                         if (letterCount > 0) {
                             keyPadIndex = key;
@@ -3832,9 +3818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             commitKeyPadChar();
                         }
                     } else {
-                        int key = keyCode - 48;
+                        int key = keyCode - KEY_NUM0;
                         int letterCount = keypadLetters[key].length();
-                        if (keyPadIndex == keyCode - 48) {
+                        if (keyPadIndex == keyCode - KEY_NUM0) {
                             if (letterCount > 0) {
                                 if (keyPadOffset == letterCount - 1) {
                                     keyPadOffset = 0;
@@ -3905,16 +3891,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (nameLabel != null) {
                     g.setFont(smallFont);
-                    drawText(nameLabel, g, screenWidth / 2, 34, 65, 3819310);
+                    drawText(nameLabel, g, centerX, 34, Graphics.HCENTER | Graphics.BASELINE, 3819310);
                 }
 
                 if (keyBlocked) keyBlocked = false;
 
                 drawMenuFrame(g);
                 g.setFont(smallBoldFont);
-                drawText("Your score is:", g, screenWidth / 2, 24, 65, 12303243);
-                drawText(new StringBuffer().append("").append(highScores[highlightedScore]).toString(), g, screenWidth / 2, 40, 65, 12303243);
-                drawText("Enter your name:", g, screenWidth / 2, 50, 65, 12303243);
+                drawText("Your score is:", g, centerX, 24, Graphics.HCENTER | Graphics.BASELINE, 12303243);
+                drawText(String.valueOf(highScores[highlightedScore]), g, centerX, 40, Graphics.HCENTER | Graphics.BASELINE, 12303243);
+                drawText("Enter your name:", g, centerX, 50, Graphics.HCENTER | Graphics.BASELINE, 12303243);
                 g.setColor(8289886);
                 g.fillRect(15, 67, screenWidth - 30, 14);
                 g.setColor(12303243);

@@ -25,8 +25,7 @@ public final class MainMidlet extends MIDlet implements Runnable {
 
   public final void startWorker() {
     try {
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
     } catch (Exception e) {
       e.printStackTrace();
     }
