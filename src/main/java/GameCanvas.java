@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //
     // Animation state flags
     //
-    private int fireMode = 0;
+    private int turnDirection = 0; // 1 = turned right, 2 = turned left
     private int fireFrame = -1;
     private boolean fireActive = false;
     //
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (controlMode == 1) {
                     moveState = 1;
-                    fireMode = 1;
+                    turnDirection = 1;
                 }
 
                 moveKeyState = 1;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (controlMode == 1) {
                     moveState = 2;
-                    fireMode = 2;
+                    turnDirection = 2;
                 }
 
                 moveKeyState = 1;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveState = 0;
         moveKeyState = 2;
         moveSpeed = 0;
-        fireMode = 0;
+        turnDirection = 0;
     }
 
     public final void keyRepeated(int keyCode) {
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dragonX <= screenWidth - 38 - 5) dragonX += moveSpeed;
                 else {
                     moveState = 0;
-                    fireMode = 0;
+                    turnDirection = 0;
                 }
                 break;
             case 2:
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dragonX >= -22) dragonX -= moveSpeed;
                 else {
                     moveState = 0;
-                    fireMode = 0;
+                    turnDirection = 0;
                 }
                 break;
             case 3:
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draws the fire breath above the dragon
         updateFireBreath();
         int offsetY;
-        if (fireMode == 1) {
+        if (turnDirection == 1) {
             offsetY = 28;
             if (fireFrame == 2) {
                 drawSprite(g, fireDragon2Shadow, fireDragon2Frames[fireFrame - 1], dragonX + 28, dragonY - 28 + 10, Graphics.LEFT | Graphics.TOP);
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(g, fireDragon2Shadow, fireDragon2Frames[fireFrame], dragonX + 28, dragonY - offsetY + 10, Graphics.LEFT | Graphics.TOP);
             drawSprite(g, fireDragon2, fireDragon2Frames[fireFrame], dragonX + 28, dragonY - offsetY, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenWidth, screenHeight);
-        } else if (fireMode == 2) {
+        } else if (turnDirection == 2) {
             offsetY = 0;
             g.clipRect(dragonX + 28, dragonY - 29, 12, 29);
             if (fireFrame == 2) {
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         //
         // Draw the dragon's body and wings for the current pose.
         //
-        if (!gameOver && controlMode == 1 && fireMode == 0) {
+        if (!gameOver && controlMode == 1 && turnDirection == 0) {
             if (animTick >= 2) {
                 if (animForward) {
                     animStep++;
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSpriteDirect(graphics, directGraphics, wingsImage, wingFrames[animStep], dragonX + 37, dragonY + 4, Graphics.LEFT | Graphics.TOP);
             }
         }
-        if (!gameOver && controlMode == 2 && fireMode == 0) {
+        if (!gameOver && controlMode == 2 && turnDirection == 0) {
             fireActive = false;
             if (landingTimer < 5) {
                 drawSprite(graphics, dragonShadow, dragonFrames[7], dragonX + 27, dragonY + 9 + 10, Graphics.LEFT | Graphics.TOP);
@@ -2269,13 +2269,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (!gameOver && fireMode == 1) {
+        if (!gameOver && turnDirection == 1) {
             directGraphics.drawImage(leftDragonShadow, dragonX, dragonY + 10, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             directGraphics.drawImage(leftDragon, dragonX, dragonY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             drawSpriteDirect(graphics, directGraphics, dragonShadow, dragonFrames[5], dragonX + 21, dragonY + 28 + 10, Graphics.LEFT | Graphics.TOP);
             drawSpriteDirect(graphics, directGraphics, dragonBody, dragonFrames[5], dragonX + 21, dragonY + 28, Graphics.LEFT | Graphics.TOP);
         }
-        if (!gameOver && fireMode == 2) {
+        if (!gameOver && turnDirection == 2) {
             graphics.drawImage(leftDragonShadow, dragonX, dragonY + 10, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(leftDragon, dragonX, dragonY, Graphics.LEFT | Graphics.TOP);
             drawSprite(graphics, dragonShadow, dragonFrames[5], dragonX + 32, dragonY + 28 + 10, Graphics.LEFT | Graphics.TOP);
